@@ -108,7 +108,7 @@ public final class BcgDevice implements FrameSink {
         Integer result = null;        
         if (transport instanceof HttpTransport) {
             try {
-                JsonObject json = HttpApiClient.get("http://" + url + ":80/bcg/dir", username, password, timeout);
+                JsonObject json = HttpApiClient.getJson("http://" + url + ":80/bcg/dir", username, password, timeout);
                 JsonNumber value = json.getJsonNumber("dir");
                 result = value.intValue();
             } catch (Exception e) {
@@ -128,17 +128,17 @@ public final class BcgDevice implements FrameSink {
         InfoEvent result = new InfoEvent();
         if (transport instanceof HttpTransport) {
             try {
-                JsonObject json = HttpApiClient.get("http://" + url + ":80/bcg/pars", username, password, timeout);
+                JsonObject json = HttpApiClient.getJson("http://" + url + ":80/bcg/pars", username, password, timeout);
                 JsonValue value = json.get("pars");
                 String text = value.toString();
                 text = text.replaceAll("\"","");
                 String[] params = text.split(",");
-                result.first = Integer.valueOf(params[0]);
-                result.second = Integer.valueOf(params[1]);
-                result.third = Integer.valueOf(params[2]);
-                result.fourth = Integer.valueOf(params[3]);
-                result.fifth = Integer.valueOf(params[4]);
-                result.sixth = Integer.valueOf(params[5]);
+                result.varLevel1 = Integer.valueOf(params[0]);
+                result.varLevel2 = Integer.valueOf(params[1]);
+                result.strokeVol = Integer.valueOf(params[2]);
+                result.tentativeStrokeVol = Integer.valueOf(params[3]);
+                result.signalRange = Integer.valueOf(params[4]);
+                result.toMicroG = Integer.valueOf(params[5]);
             } catch (Exception e) {
                 logger.severe(e.getLocalizedMessage());
             }
@@ -156,7 +156,7 @@ public final class BcgDevice implements FrameSink {
         StringBuffer result = new StringBuffer();
         if (transport instanceof HttpTransport) {
             try {
-                JsonObject json = HttpApiClient.get("http://" + url + ":80/bcg", username, password, timeout);
+                JsonObject json = HttpApiClient.getJson("http://" + url + ":80/bcg", username, password, timeout);
                 JsonValue value = json.get("version");
                 String version = value.toString();
                 version = version.replaceAll("\"","");
@@ -216,7 +216,7 @@ public final class BcgDevice implements FrameSink {
             }
             for (Iterator it = listeners.iterator(); it.hasNext();) {
                 DataListener dl = (DataListener) it.next();
-                dl.onText(str);
+                dl.writeLine(str);
             }
         }
     }
@@ -261,7 +261,7 @@ public final class BcgDevice implements FrameSink {
                 logger.severe(text);
                 for (Iterator it = listeners.iterator(); it.hasNext();) {
                     DataListener dl = (DataListener) it.next();
-                    dl.onError("Error", text);
+                    dl.showErrorDialog("Error", text);
                 }
                 return;
             }
@@ -275,7 +275,7 @@ public final class BcgDevice implements FrameSink {
                 logger.severe("SOF missing");
                 for (Iterator it = listeners.iterator(); it.hasNext();) {
                     DataListener dl = (DataListener) it.next();
-                    dl.onError("Error", "SOF missing");
+                    dl.showErrorDialog("Error", "SOF missing");
                 }
                 return;
             }
@@ -287,16 +287,16 @@ public final class BcgDevice implements FrameSink {
                 switch (id) {
                 case ID_GET_DATA_FRAME: {
                     DataFrame dataFrame = new DataFrame();
-                    dataFrame.value1 = bb.getInt();
-                    dataFrame.value2 = bb.getInt();
-                    dataFrame.value3 = bb.getInt();
-                    dataFrame.value4 = bb.getInt();
-                    dataFrame.value5 = bb.getInt();
-                    dataFrame.value6 = bb.getInt();
-                    dataFrame.value7 = bb.getInt();
-                    dataFrame.value8 = bb.getInt();
-                    dataFrame.value9 = bb.getInt();
-                    dataFrame.value10 = bb.getInt();
+                    dataFrame.first = bb.getInt();
+                    dataFrame.second = bb.getInt();
+                    dataFrame.third = bb.getInt();
+                    dataFrame.fourth = bb.getInt();
+                    dataFrame.fifth = bb.getInt();
+                    dataFrame.sixth = bb.getInt();
+                    dataFrame.seventh = bb.getInt();
+                    dataFrame.eighth = bb.getInt();
+                    dataFrame.ninth = bb.getInt();
+                    dataFrame.tenth = bb.getInt();
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         DataListener dl = (DataListener) it.next();
                         dl.onDataFrame(dataFrame);
@@ -312,7 +312,7 @@ public final class BcgDevice implements FrameSink {
                     }
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         DataListener dl = (DataListener) it.next();
-                        dl.onInt(value);
+                        dl.onLoggerData(value);
                     }
                     return;
                 }
@@ -323,7 +323,7 @@ public final class BcgDevice implements FrameSink {
                     ModuleInfo mi = new ModuleInfo(this, versionMajor, versionMinor, buildNumber);
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         DataListener dl = (DataListener) it.next();
-                        dl.onModuleInfo(mi);
+                        dl.onStatusEvent(mi);
                     }
                     return;
                 }
@@ -333,7 +333,7 @@ public final class BcgDevice implements FrameSink {
                     if (modeName == null) modeName = String.valueOf(mode);
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         DataListener dl = (DataListener) it.next();
-                        dl.onModeName(modeName);
+                        dl.onModeReset(modeName);
                     }
                     return;
                 }
@@ -349,7 +349,7 @@ public final class BcgDevice implements FrameSink {
                     }
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         DataListener dl = (DataListener) it.next();
-                        dl.onIntPair(id1, id2);
+                        dl.onTwoChannelData(id1, id2);
                     }
                     return;
                 }
@@ -357,7 +357,7 @@ public final class BcgDevice implements FrameSink {
                     int errorCode = (int) (bb.get() & 0xff);
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         DataListener dl = (DataListener) it.next();
-                        dl.onErrorName((String) errorNames.get(errorCode));
+                        dl.onStatusError((String) errorNames.get(errorCode));
                     }
                     return;
                 }
@@ -379,7 +379,7 @@ public final class BcgDevice implements FrameSink {
                         String text = "Reset " + (st == 0 ? "OK" : "failed");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_RESET_MODULE, text, st);
+                            dl.onCommandResult(ID_RESET_MODULE, text, st);
                         }
                         return;
                     }
@@ -392,7 +392,7 @@ public final class BcgDevice implements FrameSink {
                         }
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_GET_FW_VERSION, text, null);
+                            dl.onCommandResult(ID_GET_FW_VERSION, text, null);
                         }
                         return;
                     }
@@ -401,7 +401,7 @@ public final class BcgDevice implements FrameSink {
                         String text = "Clear timestamp " + (st == 0 ? "OK" : "failed");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_CLEAR_TIMESTAMP, text, st);
+                            dl.onCommandResult(ID_CLEAR_TIMESTAMP, text, st);
                         }
                         return;
                     }
@@ -410,7 +410,7 @@ public final class BcgDevice implements FrameSink {
                         String text = "Set mode " + (st == 0 ? "OK" : "failed");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_SET_MODE, text, st);
+                            dl.onCommandResult(ID_SET_MODE, text, st);
                         }
                         return;
                     }
@@ -422,7 +422,7 @@ public final class BcgDevice implements FrameSink {
                             result += (" (" + (String) modeNames.get((int) mode) + ")");
                             for (Iterator it = listeners.iterator(); it.hasNext();) {
                                 DataListener dl = (DataListener) it.next();
-                                dl.onResponse(ID_GET_MODE, (String) modeNames.get((int) mode), (int) mode);
+                                dl.onCommandResult(ID_GET_MODE, (String) modeNames.get((int) mode), (int) mode);
                             }
                         }
                         return;
@@ -432,21 +432,21 @@ public final class BcgDevice implements FrameSink {
                         String text = "Set parameters " + (st == 0 ? "OK" : "failed");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_SET_PARAMS, text, st);
+                            dl.onCommandResult(ID_SET_PARAMS, text, st);
                         }
                         return;
                     }
                     case ID_GET_PARAMS: {
                         InfoEvent infoEvent = new InfoEvent();
-                        infoEvent.first = bb.getInt();
-                        infoEvent.second = bb.getInt();
-                        infoEvent.third = bb.getInt();
-                        infoEvent.fourth = bb.getInt();
-                        infoEvent.fifth = bb.getInt();
-                        infoEvent.sixth = bb.get();
+                        infoEvent.varLevel1 = bb.getInt();
+                        infoEvent.varLevel2 = bb.getInt();
+                        infoEvent.strokeVol = bb.getInt();
+                        infoEvent.tentativeStrokeVol = bb.getInt();
+                        infoEvent.signalRange = bb.getInt();
+                        infoEvent.toMicroG = bb.get();
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onInfo(infoEvent);
+                            dl.onInfoEvent(infoEvent);
                         }
                         return;
                     }
@@ -455,7 +455,7 @@ public final class BcgDevice implements FrameSink {
                         String text = "Set default parameters " + (st == 0 ? "OK" : "failed");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_SET_DEFAULT_PARAMS, text, st);
+                            dl.onCommandResult(ID_SET_DEFAULT_PARAMS, text, st);
                         }
                         return;
                     }
@@ -464,7 +464,7 @@ public final class BcgDevice implements FrameSink {
                         String text = "Set measurement direction " + (st == 0 ? "OK" : "failed");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_SET_DIRECTION, text, st);
+                            dl.onCommandResult(ID_SET_DIRECTION, text, st);
                         }
                         return;
                     }
@@ -473,7 +473,7 @@ public final class BcgDevice implements FrameSink {
                         String text = "Measurement direction is " + (st == 0 ? "normal" : "inverted");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_GET_DIRECTION, text, st);
+                            dl.onCommandResult(ID_GET_DIRECTION, text, st);
                         }
                         return;
                     }
@@ -482,7 +482,7 @@ public final class BcgDevice implements FrameSink {
                         String text = "Set self test pin " + (st == 0 ? "OK" : "failed");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_SET_SELF_TEST_PIN, text, st);
+                            dl.onCommandResult(ID_SET_SELF_TEST_PIN, text, st);
                         }
                         return;
                     }
@@ -491,7 +491,7 @@ public final class BcgDevice implements FrameSink {
                         String text = "Set serial number " + (st == 0 ? "OK" : "failed");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_SET_SERIALNUM, text, st);
+                            dl.onCommandResult(ID_SET_SERIALNUM, text, st);
                         }
                         return;
                     }
@@ -502,7 +502,7 @@ public final class BcgDevice implements FrameSink {
                         }
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_GET_SERIALNUM, text, 0);
+                            dl.onCommandResult(ID_GET_SERIALNUM, text, 0);
                         }
                         return;
                     }
@@ -511,7 +511,7 @@ public final class BcgDevice implements FrameSink {
                         String text = "Set factory defaults " + (st == 0 ? "OK" : "failed");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_SET_FACTORY_DEFAULTS, text, st);
+                            dl.onCommandResult(ID_SET_FACTORY_DEFAULTS, text, st);
                         }
                         return;
                     }
@@ -520,7 +520,7 @@ public final class BcgDevice implements FrameSink {
                         String text = "Set sensor test " + (st == 0 ? "OK" : "failed");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_SET_SENSOR_TEST, text, st);
+                            dl.onCommandResult(ID_SET_SENSOR_TEST, text, st);
                         }
                         return;
                     }
@@ -529,7 +529,7 @@ public final class BcgDevice implements FrameSink {
                         String text = "Set payload type " + (st == 0 ? "OK" : "failed");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_SET_PAYLOAD_TYPE, text, st);
+                            dl.onCommandResult(ID_SET_PAYLOAD_TYPE, text, st);
                         }
                         return;
                     }
@@ -538,7 +538,7 @@ public final class BcgDevice implements FrameSink {
                         String text = "Payload type is " + (st == 0 ? "0" : "1");
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(ID_GET_PAYLOAD_TYPE, text, st);
+                            dl.onCommandResult(ID_GET_PAYLOAD_TYPE, text, st);
                         }
                         return;
                     }
@@ -549,7 +549,7 @@ public final class BcgDevice implements FrameSink {
                         }
                         for (Iterator it = listeners.iterator(); it.hasNext();) {
                             DataListener dl = (DataListener) it.next();
-                            dl.onResponse(tagId, str, null);
+                            dl.onCommandResult(tagId, str, null);
                         }
                         return;
                     }
@@ -563,7 +563,7 @@ public final class BcgDevice implements FrameSink {
             logger.severe(e.getLocalizedMessage());
             for (Iterator it = listeners.iterator(); it.hasNext();) {
                 DataListener dl = (DataListener) it.next();
-                dl.onError("Error", e.getLocalizedMessage());
+                dl.showErrorDialog("Error", e.getLocalizedMessage());
             }
         }
     }
@@ -580,7 +580,7 @@ public final class BcgDevice implements FrameSink {
             try {
                 JsonObjectBuilder builder = Json.createObjectBuilder();
                 builder.add("cmd", "reboot");
-                json = HttpApiClient.post("http://" + url + ":80/sys/cmd", username, password, builder.build(), timeout);
+                json = HttpApiClient.postJson("http://" + url + ":80/sys/cmd", username, password, builder.build(), timeout);
             } catch (Exception e) {
                 logger.severe(e.getLocalizedMessage());
             }
@@ -618,7 +618,7 @@ public final class BcgDevice implements FrameSink {
             try {
                 JsonObjectBuilder builder = Json.createObjectBuilder();
                 builder.add("cmd", command);
-                json = HttpApiClient.post("http://" + url + ":80/bcg/cmd", username, password, builder.build(), timeout);
+                json = HttpApiClient.postJson("http://" + url + ":80/bcg/cmd", username, password, builder.build(), timeout);
             } catch (Exception e) {
                 logger.severe(e.getLocalizedMessage());
             }
@@ -668,7 +668,7 @@ public final class BcgDevice implements FrameSink {
             try {
                 JsonObjectBuilder builder = Json.createObjectBuilder();
                 builder.add("dir", (int) dir);
-                json = HttpApiClient.post("http://" + url + ":80/bcg/dir", username, password, builder.build(), timeout);
+                json = HttpApiClient.postJson("http://" + url + ":80/bcg/dir", username, password, builder.build(), timeout);
             } catch (Exception e) {
                 logger.severe(e.getLocalizedMessage());
             }
@@ -721,7 +721,7 @@ public final class BcgDevice implements FrameSink {
             try {
                 JsonObjectBuilder builder = Json.createObjectBuilder();
                 builder.add("mode", (int) mode);
-                json = HttpApiClient.post("http://" + url + ":80/bcg/mode", username, password, builder.build(), timeout);
+                json = HttpApiClient.postJson("http://" + url + ":80/bcg/mode", username, password, builder.build(), timeout);
             } catch (Exception e) {
                 logger.severe(e.getLocalizedMessage());
             }
@@ -736,14 +736,14 @@ public final class BcgDevice implements FrameSink {
             try {
                 JsonObjectBuilder builder = Json.createObjectBuilder();
 
-                String value = String.valueOf(params.first) + ",";
-                value+= String.valueOf(params.second) + ",";
-                value+= String.valueOf(params.third) + ",";
-                value+= String.valueOf(params.fourth) + ",";
-                value+= String.valueOf(params.fifth) + ",";
-                value+= String.valueOf((byte) params.sixth);
+                String value = String.valueOf(params.varLevel1) + ",";
+                value+= String.valueOf(params.varLevel2) + ",";
+                value+= String.valueOf(params.strokeVol) + ",";
+                value+= String.valueOf(params.tentativeStrokeVol) + ",";
+                value+= String.valueOf(params.signalRange) + ",";
+                value+= String.valueOf((byte) params.toMicroG);
                 builder.add("pars", value);
-                json = HttpApiClient.post("http://" + url + ":80/bcg/pars", username, password, builder.build(), timeout);
+                json = HttpApiClient.postJson("http://" + url + ":80/bcg/pars", username, password, builder.build(), timeout);
             } catch (Exception e) {
                 logger.severe(e.getLocalizedMessage());
             }
@@ -759,7 +759,7 @@ public final class BcgDevice implements FrameSink {
                 JsonObjectBuilder builder = Json.createObjectBuilder();
                 builder.add("phase", (int) phase);
                 int calibrationTimeout = 5000;
-                json = HttpApiClient.post("http://" + url + ":80/bcg/cali", username, password, builder.build(), calibrationTimeout);
+                json = HttpApiClient.postJson("http://" + url + ":80/bcg/cali", username, password, builder.build(), calibrationTimeout);
             } catch (Exception e) {
                 logger.severe(e.getLocalizedMessage());
             }
@@ -771,7 +771,7 @@ public final class BcgDevice implements FrameSink {
         CalibrationStatus result = null;
         if (transport instanceof HttpTransport) {
             try {
-                JsonObject json = HttpApiClient.get("http://" + url + ":80/bcg/cali", username, password, 1000);
+                JsonObject json = HttpApiClient.getJson("http://" + url + ":80/bcg/cali", username, password, 1000);
                 result = new CalibrationStatus(this);
                 result.step = json.getJsonNumber("step").intValue();
                 result.phase = json.getJsonNumber("phase").intValue();

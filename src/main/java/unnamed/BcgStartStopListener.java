@@ -34,12 +34,12 @@ public final class BcgStartStopListener implements ActionListener {
             } else {
                 BCGDemoGUI.setDataPending(true);
                 BCGDemoGUI.setBcgMode(true);
-                BCGDemoGUI.getBcgConnection(frame).sendCommand("md0;");
+                BCGDemoGUI.getBcgConnection(frame).setMode("md0;");
                 CardLayout cl = (CardLayout) BCGDemoGUI.getCardPanel(frame).getLayout();
                 cl.show(BCGDemoGUI.getCardPanel(frame), "BCG");
                 if (!BCGDemoGUI.isBinaryProtocol(frame)) {
                     // clear the output buffer after a short pause
-                    DemoUtils.pause(100);
+                    DemoUtils.sleep(100);
                     BCGDemoGUI.getOutputBuffer(frame).delete(0, BCGDemoGUI.getOutputBuffer(frame).length());
                 }
                 BCGDemoGUI.setDataPending(false);

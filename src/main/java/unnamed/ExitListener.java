@@ -23,7 +23,7 @@ final class ExitListener implements ActionListener {
     public final void actionPerformed(ActionEvent actionEvent) {
         dialog.dispose();
         if (BCGDemoGUI.getSecondaryScreen(dialog.gui) != null) {
-            BCGDemoGUI.getSecondaryScreen(dialog.gui).shutdown();
+            BCGDemoGUI.getSecondaryScreen(dialog.gui).stopDiscovery();
             BCGDemoGUI.getSecondaryScreen(dialog.gui).interrupt();
         }
         dialog.gui.exit(false);

@@ -42,6 +42,7 @@ final class ReadParametersListener implements ActionListener
         }
         else
         {
+            this.dialog.gui.active = true;
             BCGDemoGUI.getBcgConnection(this.dialog.gui).requestParams();
         }
     }

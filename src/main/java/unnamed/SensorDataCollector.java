@@ -16,11 +16,11 @@ public final class SensorDataCollector extends Thread {
         super();
         this.gui = gui;
         this.setPriority(Thread.MAX_PRIORITY);
-        BCGDemoGUI.getConnection(gui);
+        BCGDemoGUI.getBcgConnection(gui);
         this.delimiter = "\r\n";
-        BCGDemoGUI.setBuffer(gui, new StringBuilder());
+        BCGDemoGUI.setOutputBuffer(gui, new StringBuilder());
         this.minFields = 6;
-        if(BCGDemoGUI.getSensorType() == 2) {
+        if(BCGDemoGUI.getFrameVersion() == 2) {
             this.minFields = 10;
         }
     }
@@ -35,11 +35,11 @@ public final class SensorDataCollector extends Thread {
         int endIdx = -1;
         String message;
 
-        if (BCGDemoGUI.isCalibrationCanceled(this.gui)) {
+        if (BCGDemoGUI.isModeChanging(this.gui)) {
             return false;
         }
-        String data = BCGDemoGUI.getBuffer(this.gui).toString();
-        switch(BCGDemoGUI.getCalibrationState(this.gui)) {
+        String data = BCGDemoGUI.getOutputBuffer(this.gui).toString();
+        switch(BCGDemoGUI.getSampleCount(this.gui)) {
             case 0:
                 // Wait for start message START:
                 startIdx = data.indexOf("START:");
@@ -53,19 +53,19 @@ public final class SensorDataCollector extends Thread {
                         if(idx != -1) {
                             String warning = message.substring(idx);
                             if(warning.equals("WARNING: Calibrate empty bed first.")) {
-                                BCGDemoGUI.getBuffer(this.gui).delete(0, endIdx + delimiter.length());
-                                BCGDemoGUI.setCalibrationPhase(this.gui, 0);
-                                this.gui.showError("BCG calibration error", "WARNING: Calibrate empty bed first.");
+                                BCGDemoGUI.getOutputBuffer(this.gui).delete(0, endIdx + delimiter.length());
+                                BCGDemoGUI.setCommandState(this.gui, 0);
+                                this.gui.showErrorDialog("BCG calibration error", "WARNING: Calibrate empty bed first.");
                                 return true;
                             } else {
-                                this.gui.showInfo("BCG calibration", message.substring(idx));
+                                this.gui.showMessage("BCG calibration", message.substring(idx));
                             }
                         }
-                        BCGDemoGUI.getBuffer(this.gui).delete(0, endIdx + delimiter.length());
+                        BCGDemoGUI.getOutputBuffer(this.gui).delete(0, endIdx + delimiter.length());
                         BCGDemoGUI.setProgressMonitor(this.gui, new ProgressMonitor(BCGDemoGUI.getFrame(this.gui),
-                                "BCG calibration phase " + BCGDemoGUI.getCalibrationPhase(this.gui) + ":", "", 0, 40));
+                                "BCG calibration phase " + BCGDemoGUI.getCommandState(this.gui) + ":", "", 0, 40));
                         BCGDemoGUI.getProgressMonitor(this.gui).setProgress(0);
-                        BCGDemoGUI.advanceCalibrationState(this.gui);
+                        BCGDemoGUI.nextSampleCount(this.gui);
                         return true;
                     }
                 }
@@ -78,12 +78,12 @@ public final class SensorDataCollector extends Thread {
                         try {
                             message = data.substring(startIdx, endIdx);
                             BCGDemoGUI.getLogger().info(message);
-                            BCGDemoGUI.getBuffer(this.gui).delete(startIdx, endIdx + delimiter.length());
+                            BCGDemoGUI.getOutputBuffer(this.gui).delete(startIdx, endIdx + delimiter.length());
                         } catch(Exception e) {
                             BCGDemoGUI.getLogger().severe(e.getLocalizedMessage());
-                            BCGDemoGUI.getBuffer(this.gui).delete(0, BCGDemoGUI.getBuffer(this.gui).length());
+                            BCGDemoGUI.getOutputBuffer(this.gui).delete(0, BCGDemoGUI.getOutputBuffer(this.gui).length());
                         }
-                        BCGDemoGUI.advanceCalibrationState(this.gui);
+                        BCGDemoGUI.nextSampleCount(this.gui);
                     }
                 }
                 break;
@@ -93,9 +93,9 @@ public final class SensorDataCollector extends Thread {
                     endIdx = data.indexOf(delimiter, startIdx);
                     if(endIdx != -1) {
                         message = data.substring(startIdx, endIdx);
-                        this.gui.showInfo("BCG calibration phase " + BCGDemoGUI.getCalibrationPhase(this.gui) + ":", message);
-                        BCGDemoGUI.getBuffer(this.gui).delete(startIdx, endIdx + delimiter.length());
-                        BCGDemoGUI.advanceCalibrationState(this.gui);
+                        this.gui.showMessage("BCG calibration phase " + BCGDemoGUI.getCommandState(this.gui) + ":", message);
+                        BCGDemoGUI.getOutputBuffer(this.gui).delete(startIdx, endIdx + delimiter.length());
+                        BCGDemoGUI.nextSampleCount(this.gui);
                         return true;
                     }
                 }
@@ -108,12 +108,12 @@ public final class SensorDataCollector extends Thread {
                         try {
                             message = data.substring(startIdx, endIdx);
                             BCGDemoGUI.getLogger().info(message);
-                            BCGDemoGUI.getBuffer(this.gui).delete(startIdx, endIdx + delimiter.length());
+                            BCGDemoGUI.getOutputBuffer(this.gui).delete(startIdx, endIdx + delimiter.length());
                         } catch(Exception e) {
                             BCGDemoGUI.getLogger().severe(e.getLocalizedMessage());
-                            BCGDemoGUI.getBuffer(this.gui).delete(0, BCGDemoGUI.getBuffer(this.gui).length());
+                            BCGDemoGUI.getOutputBuffer(this.gui).delete(0, BCGDemoGUI.getOutputBuffer(this.gui).length());
                         }
-                        BCGDemoGUI.setCalibrationPhase(this.gui, 0);
+                        BCGDemoGUI.setCommandState(this.gui, 0);
                         BCGDemoGUI.getProgressMonitor(this.gui).setProgress(40);
                     }
                 }
@@ -125,30 +125,30 @@ public final class SensorDataCollector extends Thread {
     private void parseParameters()
     {
         InfoEvent info = null;
-        String data = BCGDemoGUI.getBuffer(this.gui).toString();
+        String data = BCGDemoGUI.getOutputBuffer(this.gui).toString();
         String[] splitData = data.split(",");
         if(splitData.length > 4) {
             this.gui.active = false;
             try {
-                BCGDemoGUI.getBuffer(this.gui).delete(0, BCGDemoGUI.getBuffer(this.gui).toString().indexOf(delimiter) + delimiter.length());
+                BCGDemoGUI.getOutputBuffer(this.gui).delete(0, BCGDemoGUI.getOutputBuffer(this.gui).toString().indexOf(delimiter) + delimiter.length());
                 int endIdx;
                 info = new InfoEvent();
-                info.firstValue = Integer.valueOf(splitData[0]);
-                info.secondValue = Integer.valueOf(splitData[1]);
-                info.thirdValue = Integer.valueOf(splitData[2]);
-                info.fourthValue = Integer.valueOf(splitData[3]);
-                info.fixedValue = 0;
+                info.toMicroG = Integer.valueOf(splitData[0]);
+                info.varLevel1 = Integer.valueOf(splitData[1]);
+                info.varLevel2 = Integer.valueOf(splitData[2]);
+                info.strokeVol = Integer.valueOf(splitData[3]);
+                info.tentativeStrokeVol = 0;
                 if((endIdx = splitData[4].indexOf(delimiter)) != -1) {
-                    info.fifthValue = Integer.valueOf(splitData[4].substring(0, endIdx));
+                    info.signalRange = Integer.valueOf(splitData[4].substring(0, endIdx));
                 } else {
-                    info.fifthValue = Integer.valueOf(splitData[4].trim());
+                    info.signalRange = Integer.valueOf(splitData[4].trim());
                 }
                 BCGDemoGUI.getLogger().info("Get parameters OK");
-                this.gui.applyParameters(info);
+                this.gui.onInfoEvent(info);
                 return;
             } catch(Exception e) {
                 BCGDemoGUI.getLogger().severe(e.getLocalizedMessage());
-                this.gui.showError(BCGDemoGUI.getDialogTitle(this.gui), "Error: " + e.getLocalizedMessage());
+                this.gui.showErrorDialog(BCGDemoGUI.getTitleTextOf(this.gui), "Error: " + e.getLocalizedMessage());
                 return;
             }
         }
@@ -156,16 +156,16 @@ public final class SensorDataCollector extends Thread {
 
     private void parseSensorHeader()
     {
-        String data = BCGDemoGUI.getBuffer(this.gui).toString();
+        String data = BCGDemoGUI.getOutputBuffer(this.gui).toString();
         int startIdx, endIdx;
         startIdx = data.indexOf("Bed Sensor Demo");
         if(startIdx != -1) {
             endIdx = data.indexOf(delimiter, startIdx);
             if(endIdx != -1) {
                 String description = data.substring(startIdx, endIdx);
-                this.gui.showInfo(BCGDemoGUI.getDialogTitle(this.gui), description);
-                BCGDemoGUI.getBuffer(this.gui).delete(startIdx, endIdx + delimiter.length());
-                BCGDemoGUI.setAwaitingHeader(this.gui, false);
+                this.gui.showMessage(BCGDemoGUI.getTitleTextOf(this.gui), description);
+                BCGDemoGUI.getOutputBuffer(this.gui).delete(startIdx, endIdx + delimiter.length());
+                BCGDemoGUI.setFwQueried(this.gui, false);
             }
         } else {
             startIdx = data.indexOf("BCG Sensor");
@@ -173,9 +173,9 @@ public final class SensorDataCollector extends Thread {
                 endIdx = data.indexOf(delimiter, startIdx);
                 if(endIdx != -1) {
                     String description = data.substring(startIdx, endIdx);
-                    this.gui.showInfo(BCGDemoGUI.getDialogTitle(this.gui), description);
-                    BCGDemoGUI.getBuffer(this.gui).delete(startIdx, endIdx + delimiter.length());
-                    BCGDemoGUI.setAwaitingHeader(this.gui, false);
+                    this.gui.showMessage(BCGDemoGUI.getTitleTextOf(this.gui), description);
+                    BCGDemoGUI.getOutputBuffer(this.gui).delete(startIdx, endIdx + delimiter.length());
+                    BCGDemoGUI.setFwQueried(this.gui, false);
                 }
             }
         }
@@ -186,19 +186,19 @@ public final class SensorDataCollector extends Thread {
         if(data == null) {
             return;
         }
-        if(BCGDemoGUI.isPaused()) {
+        if(BCGDemoGUI.connectDataPending()) {
             return;
         }
         if(data.equals("")) {
             return;
         }
-        if(BCGDemoGUI.isEchoEnabled(this.gui)) {
+        if(BCGDemoGUI.isDebug(this.gui)) {
             System.out.print(data);
         }
-        BCGDemoGUI.getBuffer(this.gui).append(data);
-        if(BCGDemoGUI.isAwaitingHeader(this.gui)) {
+        BCGDemoGUI.getOutputBuffer(this.gui).append(data);
+        if(BCGDemoGUI.isFwQueried(this.gui)) {
             parseSensorHeader();
-        } else if(BCGDemoGUI.getCalibrationPhase(this.gui) > 0) {
+        } else if(BCGDemoGUI.getCommandState(this.gui) > 0) {
             if(processCalibration()) {
                 return;
             }
@@ -206,38 +206,38 @@ public final class SensorDataCollector extends Thread {
             parseParameters();
         }
 
-        int idx = BCGDemoGUI.getBuffer(this.gui).indexOf(delimiter);
+        int idx = BCGDemoGUI.getOutputBuffer(this.gui).indexOf(delimiter);
         if(idx != -1) {
             while(idx != -1) {
-                String line = BCGDemoGUI.getBuffer(this.gui).substring(0, idx);
+                String line = BCGDemoGUI.getOutputBuffer(this.gui).substring(0, idx);
                 String[] splitData = line.split("\\,");
                 if(splitData != null) {
                     if(splitData.length > this.minFields - 1) {
                         try {
-                            BCGDemoGUI.appendRawText(this.gui, line + "\n");
-                            BCGDemoGUI.getBcgModel(this.gui).addSample(splitData);
-                            BCGDemoGUI.refreshView(this.gui);
+                            BCGDemoGUI.writeOutputOf(this.gui, line + "\n");
+                            BCGDemoGUI.getChartPanel(this.gui).updateValues(splitData);
+                            BCGDemoGUI.nextReceivedCount(this.gui);
                         } catch(Exception e) {
                             e.printStackTrace();
                             BCGDemoGUI.getLogger().severe(e.getLocalizedMessage());
                         }
                     }
                     try {
-                        BCGDemoGUI.getBuffer(this.gui).delete(0, idx + delimiter.length());
+                        BCGDemoGUI.getOutputBuffer(this.gui).delete(0, idx + delimiter.length());
                     } catch(IndexOutOfBoundsException e1) {
                         e1.printStackTrace();
                         BCGDemoGUI.getLogger().severe(e1.getLocalizedMessage());
-                        BCGDemoGUI.getBuffer(this.gui).delete(0, BCGDemoGUI.getBuffer(this.gui).length());
+                        BCGDemoGUI.getOutputBuffer(this.gui).delete(0, BCGDemoGUI.getOutputBuffer(this.gui).length());
                     }
                 }
-                idx = BCGDemoGUI.getBuffer(this.gui).indexOf(delimiter);
+                idx = BCGDemoGUI.getOutputBuffer(this.gui).indexOf(delimiter);
             }
-        } else if(BCGDemoGUI.getBuffer(this.gui).length() > 150) {
+        } else if(BCGDemoGUI.getOutputBuffer(this.gui).length() > 150) {
             // Long comma separated data without line breaks: switch to raw mode
-            if(BCGDemoGUI.getBuffer(this.gui).indexOf(",") != -1) {
+            if(BCGDemoGUI.getOutputBuffer(this.gui).indexOf(",") != -1) {
                 CardLayout cl = (CardLayout)BCGDemoGUI.getCardPanel(this.gui).getLayout();
                 cl.show(BCGDemoGUI.getCardPanel(this.gui), "RAW");
-                BCGDemoGUI.getRawButton(this.gui).setSelected(true);
+                BCGDemoGUI.getRawModeItem(this.gui).setSelected(true);
                 this.delimiter = ",";
                 BCGDemoGUI.setBcgMode(false);
             }
@@ -249,55 +249,55 @@ public final class SensorDataCollector extends Thread {
         if(data == null) {
             return;
         }
-        if(BCGDemoGUI.isPaused()) {
+        if(BCGDemoGUI.connectDataPending()) {
             return;
         }
         if(data.equals("")) {
             return;
         }
-        BCGDemoGUI.getConnection(this.gui);
+        BCGDemoGUI.getBcgConnection(this.gui);
         // Line breaks mean the sensor sends BCG text data: switch to BCG mode
         if(data.contains("\r\n")) {
             CardLayout cl = (CardLayout)BCGDemoGUI.getCardPanel(this.gui).getLayout();
             cl.show(BCGDemoGUI.getCardPanel(this.gui), "BCG");
-            BCGDemoGUI.getBcgButton(this.gui).setSelected(true);
-            SensorDataCollector collector = BCGDemoGUI.getDataCollector(this.gui);
-            BCGDemoGUI.getConnection(this.gui);
+            BCGDemoGUI.getBcgModeItem(this.gui).setSelected(true);
+            SensorDataCollector collector = BCGDemoGUI.getReaderThread(this.gui);
+            BCGDemoGUI.getBcgConnection(this.gui);
             collector.delimiter = "\r\n";
             BCGDemoGUI.setBcgMode(true);
             return;
         }
 
-        BCGDemoGUI.getBuffer(this.gui).append(data);
-        if(BCGDemoGUI.isAwaitingHeader(this.gui)) {
+        BCGDemoGUI.getOutputBuffer(this.gui).append(data);
+        if(BCGDemoGUI.isFwQueried(this.gui)) {
             parseSensorHeader();
         } else {
             if(this.gui.active) {
                 parseParameters();
             }
         }
-        int idx = BCGDemoGUI.getBuffer(this.gui).indexOf(delimiter);
+        int idx = BCGDemoGUI.getOutputBuffer(this.gui).indexOf(delimiter);
         while(idx != -1) {
-            String line = BCGDemoGUI.getBuffer(this.gui).substring(0, idx);
+            String line = BCGDemoGUI.getOutputBuffer(this.gui).substring(0, idx);
             try {
                 int num = Integer.parseInt(line, 16);
-                BCGDemoGUI.appendRawText(this.gui, line + "\n");
-                BCGDemoGUI.getRawModel(this.gui).addValue(0, num);
-                BCGDemoGUI.getRawModel(this.gui).update();
+                BCGDemoGUI.writeOutputOf(this.gui, line + "\n");
+                BCGDemoGUI.getRawChart(this.gui).addValue(0, num);
+                BCGDemoGUI.getRawChart(this.gui).update();
             } catch(NumberFormatException e) {
-                System.err.println("Data from sensor: " + BCGDemoGUI.getBuffer(this.gui).toString());
+                System.err.println("Data from sensor: " + BCGDemoGUI.getOutputBuffer(this.gui).toString());
                 e.printStackTrace();
                 BCGDemoGUI.getLogger().severe(e.getLocalizedMessage());
             }
-            BCGDemoGUI.refreshView(this.gui);
+            BCGDemoGUI.nextReceivedCount(this.gui);
             try {
-                BCGDemoGUI.getBuffer(this.gui).delete(0, idx + delimiter.length());
+                BCGDemoGUI.getOutputBuffer(this.gui).delete(0, idx + delimiter.length());
             } catch(IndexOutOfBoundsException e1) {
                 e1.printStackTrace();
                 BCGDemoGUI.getLogger().severe(e1.getLocalizedMessage());
-                BCGDemoGUI.getBuffer(this.gui).delete(0, BCGDemoGUI.getBuffer(this.gui).length());
+                BCGDemoGUI.getOutputBuffer(this.gui).delete(0, BCGDemoGUI.getOutputBuffer(this.gui).length());
             }
-            idx = BCGDemoGUI.getBuffer(this.gui).indexOf(delimiter);
+            idx = BCGDemoGUI.getOutputBuffer(this.gui).indexOf(delimiter);
         }
     }
 
@@ -306,9 +306,9 @@ public final class SensorDataCollector extends Thread {
         while (!stopped) {
             try {
                 if(!BCGDemoGUI.isBcgMode()) {
-                    processHexData(BCGDemoGUI.getConnection(this.gui).getLineSource().readLine());
+                    processHexData(BCGDemoGUI.getBcgConnection(this.gui).getTransport().readLine());
                 } else {
-                    processTextData(BCGDemoGUI.getConnection(this.gui).getLineSource().readLine());
+                    processTextData(BCGDemoGUI.getBcgConnection(this.gui).getTransport().readLine());
                 }
             } catch(InterruptedException e) {
                 e.printStackTrace();
@@ -324,11 +324,11 @@ public final class SensorDataCollector extends Thread {
 
     public final void closeSource() {
         LineSource lineSource = null;
-        if (BCGDemoGUI.getConnection(this.gui) != null) {
-            lineSource = BCGDemoGUI.getConnection(this.gui).getLineSource();
+        if (BCGDemoGUI.getBcgConnection(this.gui) != null) {
+            lineSource = BCGDemoGUI.getBcgConnection(this.gui).getTransport();
         }
         if (lineSource != null)
-            lineSource.close();
+            lineSource.disconnect();
     }
 
     public static void feedHexLine(SensorDataCollector receiver, String data) {

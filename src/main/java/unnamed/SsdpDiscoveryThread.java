@@ -35,7 +35,7 @@ public final class SsdpDiscoveryThread extends Thread
     @Override
     public final void run()
     {
-        BCGDemoGUI.getTrayNotifier(this.gui).showNotification(BCGDemoGUI.getAppName(this.gui), "Starting SSDP dicovery", TrayIcon.MessageType.INFO);
+        BCGDemoGUI.getTrayNotifier(this.gui).displayMessage(BCGDemoGUI.getAppName(this.gui), "Starting SSDP dicovery", TrayIcon.MessageType.INFO);
         BCGDemoGUI.getLogger().info("Starting SSDP dicovery");
 
         InetAddress localAddress = null;
@@ -319,7 +319,7 @@ public final class SsdpDiscoveryThread extends Thread
             }
         }
 
-        BCGDemoGUI.getTrayNotifier(this.gui).showNotification(BCGDemoGUI.getAppName(this.gui), "SSDP dicovery completed", TrayIcon.MessageType.INFO);
+        BCGDemoGUI.getTrayNotifier(this.gui).displayMessage(BCGDemoGUI.getAppName(this.gui), "SSDP dicovery completed", TrayIcon.MessageType.INFO);
 
         BCGDemoGUI.getLogger().info("SSDP dicovery completed");
 

@@ -39,7 +39,7 @@ final class StartListener implements ActionListener {
 
             BCGDemoGUI.getResetTimestampItem(dialog.gui).setEnabled(true);
             BCGDemoGUI.getResetItem(dialog.gui).setEnabled(true);
-            BCGDemoGUI.getModeItem(dialog.gui).setEnabled(true);
+            BCGDemoGUI.getTwoChModeItem(dialog.gui).setEnabled(true);
             /* TCP was used last time. */
             if (BCGDemoGUI.isTcp(dialog.gui)) {
                 /* Set use TCP to false. */
@@ -102,7 +102,7 @@ final class StartListener implements ActionListener {
 
             BCGDemoGUI.getResetTimestampItem(dialog.gui).setEnabled(false);
             BCGDemoGUI.getResetItem(dialog.gui).setEnabled(false);
-            BCGDemoGUI.getModeItem(dialog.gui).setEnabled(false);
+            BCGDemoGUI.getTwoChModeItem(dialog.gui).setEnabled(false);
 
             /* TCP was not used last time. */
             if (!BCGDemoGUI.isTcp(dialog.gui)) {
@@ -158,7 +158,7 @@ final class StartListener implements ActionListener {
         if (paramsOk) {
             /* Shut down the background thread. */
             if (BCGDemoGUI.getSecondaryScreen(dialog.gui) != null) {
-                BCGDemoGUI.getSecondaryScreen(dialog.gui).shutdown();
+                BCGDemoGUI.getSecondaryScreen(dialog.gui).stopDiscovery();
                 BCGDemoGUI.getSecondaryScreen(dialog.gui).interrupt();
             }
 
@@ -186,7 +186,7 @@ final class StartListener implements ActionListener {
 
             BCGDemoGUI.getRefreshTimer(dialog.gui).start();
             BCGDemoGUI.setProgressShown(dialog.gui, true);
-            BCGDemoGUI.resetConnectCount(dialog.gui, 0);
+            BCGDemoGUI.resetWaitCounter(dialog.gui, 0);
 
             /* Hide the connection dialog. */
             dialog.dispose();

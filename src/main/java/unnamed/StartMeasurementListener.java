@@ -25,6 +25,6 @@ public final class StartMeasurementListener implements ActionListener {
             return;
         }
 
-        BCGDemoGUI.resetToBcgMode(frame);
+        BCGDemoGUI.restartConnection(frame);
     }
 }

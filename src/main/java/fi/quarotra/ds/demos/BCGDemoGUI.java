@@ -551,7 +551,7 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
      */
     private boolean connectDevice() {
          // Close old streams
-        bcgConnection.getTransport().closeStreams();
+        bcgConnection.getTransport().disconnect();
         
          if (tcpMode) {            
             String ipAddr = properties.getProperty("demo.tcp.connection.params");
@@ -877,7 +877,7 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
                 // Close the reader thread
                 if (readerThread != null) {
                     logger.log(Level.INFO, "Ending output data reader..");
-                    readerThread.shutdown();
+                    readerThread.requestStop();
                     readerThread.interrupt();
                 }
 
@@ -2091,7 +2091,7 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
             if (result != null) {
                 logger.info("Done");
                 
-                if (result == 1) {
+                if (result == 0) {
                   // Normal direction
                   instance.normalDirItem.setSelected(true);  
                   instance.normalDirection = true;
@@ -2150,7 +2150,7 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
         instance.refreshTimer.stop();
 
         if (instance.readerThread != null) {
-            instance.readerThread.shutdown();
+            instance.readerThread.requestStop();
             instance.readerThread.interrupt();
             instance.readerThread = null;
             DemoUtils.sleep(10);
@@ -2183,7 +2183,7 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
 
         instance.idleScreen = new ConnectionDialog(instance);
         if (!instance.staticTcpAddress) {
-            instance.idleScreen.startSearch();
+            instance.idleScreen.startDemo();
         }
         instance.idleScreen.showDialog();
     }
@@ -2256,8 +2256,12 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
     }
 
     public static boolean setFwQueried(BCGDemoGUI instance, boolean b) {
-        instance.fwQueried = true;
-        return true;
+        instance.fwQueried = b;
+        return b;
+    }
+
+    public static boolean isFwQueried(BCGDemoGUI instance) {
+        return instance.fwQueried;
     }
 
     public static ParametersDialog getPlotter(BCGDemoGUI instance) {
@@ -2345,7 +2349,7 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
         instance.refreshTimer.stop();
 
         // Close old streams
-        instance.readerThread.shutdown();
+        instance.readerThread.requestStop();
         instance.readerThread.interrupt();
         instance.readerThread = null;       
 
