@@ -24,14 +24,15 @@ public final class RefreshTimerListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         // A zero wait counter means no connection
         if (BCGDemoGUI.getWaitCounter(frame) == 0) {
+            // frames are handed to the listeners from the first answer on
+            if (BCGDemoGUI.isBinaryProtocol(frame)
+                    && !BCGDemoGUI.getBcgConnection(frame).listeners.contains(frame)) {
+                BCGDemoGUI.getBcgConnection(frame).listeners.add(frame);
+            }
             if (!BCGDemoGUI.connectDeviceOf(frame)) {
                 return;
             }
-            if (BCGDemoGUI.isBinaryProtocol(frame)) {
-                if (!BCGDemoGUI.getBcgConnection(frame).listeners.contains(frame)) {
-                    BCGDemoGUI.getBcgConnection(frame).listeners.add(frame);
-                }
-            } else if (BCGDemoGUI.getReaderThread(frame) == null) {
+            if (!BCGDemoGUI.isBinaryProtocol(frame) && BCGDemoGUI.getReaderThread(frame) == null) {
                 BCGDemoGUI.setReaderThread(frame, new SensorDataCollector(frame));
                 BCGDemoGUI.getReaderThread(frame).start();
             }

@@ -14,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
@@ -66,11 +68,42 @@ final class Gui {
         try (FileOutputStream out = new FileOutputStream("etc/demo.properties")) {
             properties.store(out, null);
         }
+        deleteTree(Paths.get("logs"));
         Files.createDirectories(Paths.get("logs"));
+        deleteTree(Paths.get("data"));
         File home = new File("home").getAbsoluteFile();
         deleteTree(home.toPath());
         home.mkdirs();
         System.setProperty("user.home", home.getPath());
+    }
+
+    /**
+     * Stops the program's timer, reader and connection and closes its windows, so that the next
+     * test can start it again in this JVM.
+     */
+    static void stop(BCGDemoGUI gui) throws Exception {
+        onEdt(() -> {
+            BCGDemoGUI.getRefreshTimer(gui).stop();
+            if (BCGDemoGUI.getReaderThread(gui) != null) {
+                BCGDemoGUI.getReaderThread(gui).requestStop();
+                BCGDemoGUI.setReaderThread(gui, null);
+            }
+            if (BCGDemoGUI.getBcgConnection(gui) != null) {
+                BCGDemoGUI.getBcgConnection(gui).getTransport().disconnect();
+            }
+            for (Window window : Window.getWindows()) {
+                window.dispose();
+            }
+            BCGDemoGUI.setBcgMode(true);
+            return null;
+        });
+    }
+
+    /**
+     * @return the label of the main window with this text, or null
+     */
+    static JLabel label(BCGDemoGUI gui, String text) {
+        return find(gui.getContentPane(), JLabel.class, text);
     }
 
     static void deleteTree(Path path) throws IOException {
@@ -132,18 +165,28 @@ final class Gui {
      * any component of the type when the text is null.
      */
     static <T extends Component> T find(Container container, Class<T> type, String text) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component) && (text == null || text.equals(textOf(component)))) {
-                return type.cast(component);
-            }
-            if (component instanceof Container) {
-                T found = find((Container) component, type, text);
-                if (found != null) {
-                    return found;
-                }
+        for (T component : findAll(container, type)) {
+            if (text == null || text.equals(textOf(component))) {
+                return component;
             }
         }
         return null;
+    }
+
+    /**
+     * @return the components of the type in the container, in layout order
+     */
+    static <T extends Component> List<T> findAll(Container container, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container) {
+                found.addAll(findAll((Container) component, type));
+            }
+        }
+        return found;
     }
 
     static String textOf(Component component) {
