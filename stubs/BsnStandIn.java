@@ -624,8 +624,13 @@ public class BsnStandIn {
         if (binary) {
             serialWrite(frame(0, 3, new byte[] {0})); // mode name: back in mode 0
         } else {
+            // the node needs a moment for each result, so each line comes on its own
             String p = "P: " + parLine() + "\r\n";
-            serialWrite(ascii(p + "END: Calibration phase " + phase + " completed\r\n" + p)); // one write: kept together
+            serialWrite(ascii(p));
+            sleep(300);
+            serialWrite(ascii("END: Calibration phase " + phase + " completed\r\n"));
+            sleep(300);
+            serialWrite(ascii(p));
         }
     }
 

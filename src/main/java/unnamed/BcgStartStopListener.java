@@ -40,6 +40,7 @@ public final class BcgStartStopListener implements ActionListener {
                 if (!BCGDemoGUI.isBinaryProtocol(frame)) {
                     // clear the output buffer after a short pause
                     DemoUtils.sleep(100);
+                    BCGDemoGUI.getReaderThread(frame).setDelimiter("\r\n");
                     BCGDemoGUI.getOutputBuffer(frame).delete(0, BCGDemoGUI.getOutputBuffer(frame).length());
                 }
                 BCGDemoGUI.setDataPending(false);

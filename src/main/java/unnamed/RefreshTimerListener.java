@@ -51,7 +51,7 @@ public final class RefreshTimerListener implements ActionListener {
         if (BCGDemoGUI.getReceivedCount(frame) > 0) {
             BCGDemoGUI.resetReceivedCount(frame, 0);
             BCGDemoGUI.setRetryCount(frame, 0);
-        } else if (BCGDemoGUI.nextRetryCount(frame) >= BCGDemoGUI.getWaitCounter(frame)) {
+        } else if (BCGDemoGUI.nextRetryCount(frame) > BCGDemoGUI.getWaitCounter(frame)) {
             BCGDemoGUI.getLogger().warning("No data from the node, reconnecting");
             BCGDemoGUI.resetWaitCounter(frame, 0);
         }

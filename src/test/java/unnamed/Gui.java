@@ -230,13 +230,15 @@ final class Gui {
     }
 
     /**
-     * Waits for the next message dialog, presses its button and returns its message.
+     * Waits for the next message dialog (not a progress monitor), presses its button and returns its
+     * message.
      */
     static String closeMessage() throws Exception {
         JDialog dialog = waitFor(() -> {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()
-                        && find((JDialog) window, JOptionPane.class, null) != null) {
+                        && find((JDialog) window, JOptionPane.class, null) != null
+                        && find((JDialog) window, JOptionPane.class, null).getMessage() instanceof String) {
                     return (JDialog) window;
                 }
             }

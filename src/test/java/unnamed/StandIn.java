@@ -25,7 +25,11 @@ final class StandIn implements AutoCloseable {
     static final String PASSWORD = "bcgnode";
     static final String DEFAULT_PARS = "150,400,1000,900,20000,25";
 
+    /** The serial port that the program opens, linked by socat to the stand-in's end. */
+    static final String PORT = "/dev/ttyUSB7";
+
     private final Process process;
+    private Process socat;
 
     /**
      * Starts the stand-in with the given options and waits until it is ready.
@@ -33,6 +37,11 @@ final class StandIn implements AutoCloseable {
      * @param dataLines the BCG lines it plays
      */
     StandIn(List<String> dataLines, String... options) throws Exception {
+        if (Arrays.asList(options).contains("--serial")) {
+            socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=/tmp/bsn-tty")
+                    .inheritIO().start();
+            Gui.waitFor(() -> new File(PORT).exists() && new File("/tmp/bsn-tty").exists());
+        }
         Path data = Paths.get("node-data.csv").toAbsolutePath();
         Files.write(data, dataLines, StandardCharsets.US_ASCII);
         List<String> command = new ArrayList<String>(Arrays.asList(javaCommand(),
@@ -80,9 +89,13 @@ final class StandIn implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        process.destroy();
-        if (!process.waitFor(10, TimeUnit.SECONDS)) {
-            process.destroyForcibly().waitFor();
+        for (Process running : new Process[] {process, socat}) {
+            if (running != null) {
+                running.destroy();
+                if (!running.waitFor(10, TimeUnit.SECONDS)) {
+                    running.destroyForcibly().waitFor();
+                }
+            }
         }
     }
 }
