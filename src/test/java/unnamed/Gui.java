@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -104,6 +105,17 @@ final class Gui {
      */
     static JLabel label(BCGDemoGUI gui, String text) {
         return find(gui.getContentPane(), JLabel.class, text);
+    }
+
+    /**
+     * @return the text of the program's log files
+     */
+    static String log() throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (File file : new File("logs").listFiles()) {
+            text.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+        return text.toString();
     }
 
     static void deleteTree(Path path) throws IOException {

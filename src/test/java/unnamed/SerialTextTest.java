@@ -102,7 +102,10 @@ public class SerialTextTest {
         Gui.click(Gui.menuItem(gui, "Mode", "BCG"));
         Gui.waitFor(() -> BCGDemoGUI.getChartPanel(gui).isShowing());
         Gui.onEdt(() -> {
-            Gui.label(gui, "72").setText("");
+            // new values must replace the last one
+            if (Gui.label(gui, "72") != null) {
+                Gui.label(gui, "72").setText("");
+            }
             return null;
         });
         Gui.waitFor(() -> Gui.label(gui, "72"));

@@ -63,7 +63,7 @@ public class WifiTest {
         connect();
         Gui.waitFor(() -> Gui.label(gui, "45") != null && Gui.label(gui, "Ok signal level") != null);
         Gui.waitFor(() -> Gui.label(gui, "---") != null && Gui.label(gui, "Overload") != null);
-        assertTrue(log().contains("BCG module FW version: 2.1.0"));
+        assertTrue(Gui.log().contains("BCG module FW version: 2.1.0"));
     }
 
     @Test
@@ -233,13 +233,5 @@ public class WifiTest {
         assertFalse(Gui.menuItem(gui, "Tools", "Reset timestamp").isEnabled());
         assertFalse(Gui.menuItem(gui, "Tools", "Reset").isEnabled());
         assertNull(Gui.menuItem(gui, "Mode", "Two channel"));
-    }
-
-    private static String log() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (File file : new File("logs").listFiles()) {
-            text.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        }
-        return text.toString();
     }
 }
