@@ -140,13 +140,12 @@ public class WaveformChart extends JPanel {
         g.setStroke(new BasicStroke(2f));
         for (int s = 0; s < values.length; s++) {
             g.setColor(SERIES_COLORS[s % SERIES_COLORS.length]);
-            double[] data = values[s];
+            int length = values[s].length;
             int previousX = 0;
             int previousY = 0;
             for (int i = 0; i < counts[s]; i++) {
-                double value = data[(heads[s] - counts[s] + i + data.length) % data.length];
-                int x = left + width - (counts[s] - 1 - i) * width / Math.max(1, data.length - 1);
-                double scaled = (value - range[0]) / (range[1] - range[0]);
+                int x = left + width - (counts[s] - 1 - i) * width / Math.max(1, length - 1);
+                double scaled = (valueAt(s, i) - range[0]) / (range[1] - range[0]);
                 int y = top + height - (int) Math.round(Math.max(0d, Math.min(1d, scaled)) * height);
                 if (i > 0) {
                     g.drawLine(previousX, previousY, x, y);
@@ -169,9 +168,8 @@ public class WaveformChart extends JPanel {
         double max = -Double.MAX_VALUE;
         for (int s = 0; s < values.length; s++) {
             for (int i = 0; i < counts[s]; i++) {
-                double value = values[s][(heads[s] - counts[s] + i + values[s].length) % values[s].length];
-                min = Math.min(min, value);
-                max = Math.max(max, value);
+                min = Math.min(min, valueAt(s, i));
+                max = Math.max(max, valueAt(s, i));
             }
         }
         if (min > max) {
@@ -179,6 +177,14 @@ public class WaveformChart extends JPanel {
         }
         double pad = Math.max(1d, (max - min) * 0.05d);
         return new double[] {min - pad, max + pad};
+    }
+
+    /**
+     * @return the i-th oldest value of the series
+     */
+    private double valueAt(int series, int i) {
+        double[] data = values[series];
+        return data[(heads[series] - counts[series] + i + data.length) % data.length];
     }
 
     private static String label(double value) {

@@ -54,16 +54,7 @@ public class SerialBinaryTest {
         Gui.click(Gui.menuItem(gui, "Mode", "Two channel"));
         Gui.waitFor(() -> Gui.menuItem(gui, "Mode", "Two channel").isSelected());
         assertTrue(BCGDemoGUI.getRawChart(gui).isShowing());
-        Gui.click(Gui.menuItem(gui, "Mode", "BCG"));
-        Gui.waitFor(() -> BCGDemoGUI.getChartPanel(gui).isShowing());
-        Gui.onEdt(() -> {
-            // new values must replace the last one
-            if (Gui.label(gui, "72") != null) {
-                Gui.label(gui, "72").setText("");
-            }
-            return null;
-        });
-        Gui.waitFor(() -> Gui.label(gui, "72"));
+        SerialTextTest.backToBcgMode(gui);
     }
 
     @Test
@@ -92,12 +83,7 @@ public class SerialBinaryTest {
             return null;
         });
         Gui.click(Gui.menuItem(gui, "File", "Connection"));
-        ConnectionDialog dialog = Gui.waitFor(() -> Gui.visible(ConnectionDialog.class));
-        Gui.onEdt(() -> {
-            dialog.comPortCombo.setSelectedItem(StandIn.PORT);
-            return null;
-        });
-        Gui.connect(" USB ");
+        SerialTextTest.startWithTheNodesPort();
         Gui.waitFor(() -> Gui.menuItem(gui, "Tools", "Measurement direction", "Inverted").isSelected());
     }
 

@@ -42,18 +42,40 @@ public class SerialTextTest {
     }
 
     /**
-     * Chooses the stand-in's port at 230400 baud and starts.
+     * Starts the program and connects to the stand-in's port at the baud rate of etc/ (230400).
      */
     static BCGDemoGUI connect() throws Exception {
         BCGDemoGUI gui = Gui.start();
-        ConnectionDialog dialog = Gui.visible(ConnectionDialog.class);
+        startWithTheNodesPort();
+        Gui.waitFor(() -> Gui.label(gui, "72"));
+        return gui;
+    }
+
+    /**
+     * Chooses the stand-in's port in the showing connection dialog and starts.
+     */
+    static void startWithTheNodesPort() throws Exception {
+        ConnectionDialog dialog = Gui.waitFor(() -> Gui.visible(ConnectionDialog.class));
         Gui.onEdt(() -> {
             dialog.comPortCombo.setSelectedItem(StandIn.PORT);
             return null;
         });
         Gui.connect(" USB ");
+    }
+
+    /**
+     * Mode &gt; BCG, then waits until new values replace the last one.
+     */
+    static void backToBcgMode(BCGDemoGUI gui) throws Exception {
+        Gui.click(Gui.menuItem(gui, "Mode", "BCG"));
+        Gui.waitFor(() -> BCGDemoGUI.getChartPanel(gui).isShowing());
+        Gui.onEdt(() -> {
+            if (Gui.label(gui, "72") != null) {
+                Gui.label(gui, "72").setText("");
+            }
+            return null;
+        });
         Gui.waitFor(() -> Gui.label(gui, "72"));
-        return gui;
     }
 
     @Test
@@ -99,16 +121,7 @@ public class SerialTextTest {
         gui = connect();
         Gui.click(Gui.menuItem(gui, "Mode", "Raw data"));
         Gui.waitFor(() -> BCGDemoGUI.getRawChart(gui).isShowing() && !BCGDemoGUI.isBcgMode());
-        Gui.click(Gui.menuItem(gui, "Mode", "BCG"));
-        Gui.waitFor(() -> BCGDemoGUI.getChartPanel(gui).isShowing());
-        Gui.onEdt(() -> {
-            // new values must replace the last one
-            if (Gui.label(gui, "72") != null) {
-                Gui.label(gui, "72").setText("");
-            }
-            return null;
-        });
-        Gui.waitFor(() -> Gui.label(gui, "72"));
+        backToBcgMode(gui);
     }
 
     @Test
