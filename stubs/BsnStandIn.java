@@ -26,8 +26,9 @@ public class BsnStandIn {
 
     // ---- options ----
     static String bind = "127.0.0.1", user = "admin", password = "bcgnode", dataPath = "stubs/bcg-data.csv";
-    static String serialPath, nodeName = "BSN-standin", mac = "02:00:00:00:00:01";
-    static int dataPort = 8080, httpPort = 80, caliSteps = 6;
+    static String serialPath, nodeName = "BSN-standin";
+    static final String MAC = "02:00:00:00:00:01";
+    static int dataPort = 8080, caliSteps = 6;
     static boolean binary, discovery;
 
     // ---- node state, all guarded by S ----
@@ -58,7 +59,7 @@ public class BsnStandIn {
         } else {
             ServerSocket ss = openDataServer();
             daemon(() -> dataAcceptLoop(ss), "data-accept").start();
-            HttpServer http = HttpServer.create(new InetSocketAddress(bind, httpPort), 0);
+            HttpServer http = HttpServer.create(new InetSocketAddress(bind, 80), 0);
             http.createContext("/", BsnStandIn::handleHttp).setAuthenticator(new BasicAuthenticator("BSN") {
                 @Override
                 public boolean checkCredentials(String u, String p) { return user.equals(u) && password.equals(p); }
@@ -70,7 +71,7 @@ public class BsnStandIn {
                 DatagramSocket out = new DatagramSocket(0, InetAddress.getByName(bind));
                 daemon(() -> discoveryLoop(in, out), "discovery").start();
             }
-            log("BSN stand-in ready: http " + bind + ":" + httpPort + ", data " + bind + ":" + dataPort
+            log("BSN stand-in ready: http " + bind + ":80, data " + bind + ":" + dataPort
                     + (discovery ? ", discovery udp *:2000" : ""));
         }
         while (true) Thread.sleep(Long.MAX_VALUE);
@@ -80,9 +81,9 @@ public class BsnStandIn {
 
     static void usage(String error) {
         if (error != null) System.err.println("error: " + error);
-        System.err.println("usage: java stubs/BsnStandIn.java [--bind addr] [--data-port n] [--http-port n]\n"
+        System.err.println("usage: java stubs/BsnStandIn.java [--bind addr] [--data-port n]\n"
                 + "    [--user u] [--password p] [--data file] [--serial path] [--binary] [--discovery]\n"
-                + "    [--node-name name] [--mac mac] [--cali-steps n]");
+                + "    [--node-name name] [--cali-steps n]");
         System.exit(error == null ? 0 : 2);
     }
 
@@ -92,20 +93,18 @@ public class BsnStandIn {
             if (o.equals("--binary")) { binary = true; continue; }
             if (o.equals("--discovery")) { discovery = true; continue; }
             if (o.equals("--help") || o.equals("-h")) usage(null);
-            if (!o.matches("--(bind|data-port|http-port|user|password|data|serial|node-name|mac|cali-steps)")) usage("unknown option " + o);
+            if (!o.matches("--(bind|data-port|user|password|data|serial|node-name|cali-steps)")) usage("unknown option " + o);
             if (i + 1 >= a.length) usage("missing value for " + o);
             String v = a[++i];
             try {
                 switch (o) {
                     case "--bind": bind = v; break;
                     case "--data-port": dataPort = Integer.parseInt(v); break;
-                    case "--http-port": httpPort = Integer.parseInt(v); break;
                     case "--user": user = v; break;
                     case "--password": password = v; break;
                     case "--data": dataPath = v; break;
                     case "--serial": serialPath = v; break;
                     case "--node-name": nodeName = v; break;
-                    case "--mac": mac = v; break;
                     case "--cali-steps": caliSteps = Integer.parseInt(v); break;
                     default: usage("unknown option " + o);
                 }
@@ -345,7 +344,7 @@ public class BsnStandIn {
         GETS.put("/sys", () -> "{\"uuid\":" + q(uuid()) + ",\"name\":" + q(nodeName) + ",\"alias\":" + q(alias)
                 + ",\"fw_ver\":\"1.4.2\",\"wlan_ver\":\"2.0.1\",\"fs_ver\":\"1.1.0\"}");
         POSTS.put("/sys", b -> { String a = jstr(b, "alias"); if (a == null) return 1; alias = a; return 0; });
-        GETS.put("/sys/mac", () -> "{\"mac\":" + q(mac) + "}");
+        GETS.put("/sys/mac", () -> "{\"mac\":" + q(MAC) + "}");
         POSTS.put("/sys/cmd", b -> {
             if (!"reboot".equals(jstr(b, "cmd"))) return 1;
             if (!rebootPending) { rebootPending = true; daemon(BsnStandIn::reboot, "reboot").start(); }
@@ -391,7 +390,7 @@ public class BsnStandIn {
     }
 
     static String uuid() { // stable, derived from the MAC address
-        String hex = mac.replaceAll("[^0-9a-fA-F]", "").toLowerCase();
+        String hex = MAC.replaceAll("[^0-9a-fA-F]", "").toLowerCase();
         hex = (hex + "000000000000").substring(0, 12);
         return "b5c60000-0000-4000-8000-" + hex;
     }
@@ -415,18 +414,12 @@ public class BsnStandIn {
         int code = 200;
         String json;
         synchronized (S) {
-            if (!GETS.containsKey(path) && !POSTS.containsKey(path)) {
-                code = 404; json = "{\"error\":\"not found\"}";
-            } else if (method.equals("GET") && GETS.containsKey(path)) {
+            if (method.equals("GET") && GETS.containsKey(path)) {
                 json = GETS.get(path).get();
             } else if (method.equals("POST") && POSTS.containsKey(path)) {
-                int errno;
-                try { errno = POSTS.get(path).apply(body); } catch (RuntimeException e) { errno = 1; } // e.g. a broken \\u escape
-                json = "{\"errno\":" + errno + "}";
+                json = "{\"errno\":" + POSTS.get(path).apply(body) + "}";
             } else {
-                code = 405; json = "{\"error\":\"method not allowed\"}";
-                String allow = (GETS.containsKey(path) ? "GET, " : "") + (POSTS.containsKey(path) ? "POST, " : "");
-                ex.getResponseHeaders().set("Allow", allow.substring(0, allow.length() - 2));
+                code = 404; json = "{\"error\":\"not found\"}";
             }
         }
         log("HTTP " + method + " " + path + (body.isBlank() ? "" : " " + body.trim().replaceAll("\\s+", " ")) + " -> " + code + " " + json);
@@ -451,18 +444,7 @@ public class BsnStandIn {
     static String jstr(String body, String key) {
         Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(body);
         if (!m.find()) return null;
-        String s = m.group(1);
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' && i + 1 < s.length()) {
-                c = s.charAt(++i);
-                if (c == 'u') { c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16); i += 4; } // bad escape: caller answers errno 1
-                else c = c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c;             // \" \\ \/ stay as they are
-            }
-            b.append(c);
-        }
-        return b.toString();
+        return m.group(1).replaceAll("\\\\(.)", "$1"); // \" \\ \/ stand for the character after the backslash
     }
 
     static Integer jint(String body, String key) {
@@ -482,7 +464,7 @@ public class BsnStandIn {
                 String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
                 log("UDP from " + p.getSocketAddress() + ": " + text.trim());
                 if (!text.contains("\"type\":\"SCS-DISCOVER\"")) continue;
-                byte[] r = ("{\"type\":\"SCS-NOTIFY\",\"hostname\":\"" + nodeName + "\",\"ip\":\"" + bind + "\",\"mac\":\"" + mac + "\"}")
+                byte[] r = ("{\"type\":\"SCS-NOTIFY\",\"hostname\":\"" + nodeName + "\",\"ip\":\"" + bind + "\",\"mac\":\"" + MAC + "\"}")
                         .getBytes(StandardCharsets.UTF_8);
                 out.send(new DatagramPacket(r, r.length, p.getSocketAddress())); // unicast answer to the sender only
             } catch (IOException e) {
@@ -690,7 +672,7 @@ public class BsnStandIn {
     // ---- binary protocol
 
     static final byte[] fbuf = new byte[262];
-    static int fpos, fneed, fskipped;
+    static int fpos, fneed;
     static long flast;
 
     static byte[] frame(int module, int id, byte[] payload) {
@@ -716,24 +698,13 @@ public class BsnStandIn {
         long now = System.currentTimeMillis();
         if (fpos > 0 && now - flast > 500) { log("binary: incomplete frame dropped"); fpos = 0; }
         flast = now;
-        if (fpos == 0) {
-            if (c != 0xfe) { fskipped++; return; } // resync: skip everything up to a start byte
-            if (fskipped > 0) log("binary: skipped " + fskipped + " bytes before a frame start");
-            fskipped = 0;
-            fbuf[fpos++] = (byte) c;
-            return;
-        }
         fbuf[fpos++] = (byte) c;
         if (fpos == 2) fneed = c + 6;
         if (fpos < 6 || fpos < fneed) return;
         fpos = 0;
         byte x = 0;
         for (int i = 0; i < fneed - 1; i++) x ^= fbuf[i];
-        if (x != fbuf[fneed - 1]) {
-            log("binary: checksum error, frame dropped");
-            serialWrite(frame(0, 5, new byte[] {1}));
-            return;
-        }
+        if (x != fbuf[fneed - 1]) { log("binary: checksum error, frame dropped"); return; }
         int len = fbuf[1] & 0xff, module = fbuf[2] & 0xff, id = (fbuf[3] & 0xff) | (fbuf[4] & 0xff) << 8;
         binaryCommand(module, id, Arrays.copyOfRange(fbuf, 5, 5 + len));
     }

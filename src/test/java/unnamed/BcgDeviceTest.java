@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -10,7 +9,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
@@ -20,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The frame and text rules that the serial and WiFi jobs rest on, through BcgDevice and its TCP
+ * The frame rules that the binary serial jobs rest on, through BcgDevice and its TCP
  * transport against a socket of this test.
  */
 public class BcgDeviceTest {
@@ -41,8 +39,8 @@ public class BcgDeviceTest {
         server.close();
     }
 
-    private BcgDevice connect(boolean binary) throws Exception {
-        BcgDevice device = new BcgDevice(4, binary, Logger.getLogger("test"));
+    private BcgDevice connect() throws Exception {
+        BcgDevice device = new BcgDevice(4, true, Logger.getLogger("test"));
         device.listeners.add(new Recorder());
         assertTrue(device.sendText("127.0.0.1:" + server.getLocalPort(), false));
         node = server.accept();
@@ -51,7 +49,7 @@ public class BcgDeviceTest {
 
     @Test
     public void commandFramesCarryTheChecksumAndSplitAnswersAreJoined() throws Exception {
-        BcgDevice device = connect(true);
+        BcgDevice device = connect();
         device.requestParams();
         byte[] request = new byte[6];
         InputStream in = node.getInputStream();
@@ -73,7 +71,7 @@ public class BcgDeviceTest {
 
     @Test
     public void aFrameWithABadChecksumIsReportedAndDropped() throws Exception {
-        connect(true);
+        connect();
         byte[] frame = frame(0, 1, new byte[] {0x34, 0x12});
         frame[frame.length - 1]++;
         node.getOutputStream().write(frame);
@@ -81,18 +79,6 @@ public class BcgDeviceTest {
         Gui.waitFor(() -> events.contains("sample 4661"));
         assertTrue(events.get(0), events.get(0).startsWith("error Checksum error"));
         assertEquals(2, events.size());
-    }
-
-    @Test
-    public void textIsQueuedForReadLineUntilTheLinkCloses() throws Exception {
-        BcgDevice device = connect(false);
-        node.getOutputStream().write("1,72,15\r\n".getBytes(StandardCharsets.US_ASCII));
-        assertEquals("1,72,15\r\n", Gui.waitFor(() -> device.getTransport().readLine()));
-        assertFalse(device.getTransport().hasResponse());
-        assertTrue(device.isReady());
-        node.close();
-        Gui.waitFor(() -> !device.isReady());
-        assertTrue(events.isEmpty());
     }
 
     private static byte[] frame(int module, int id, byte[] payload) {

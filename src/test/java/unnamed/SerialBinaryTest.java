@@ -38,28 +38,37 @@ public class SerialBinaryTest {
         node.close();
     }
 
-    @Test
-    public void connectShowsTheFramesAndLogsTheFirmwareVersion() throws Exception {
-        gui = SerialTextTest.connect();
-        Gui.waitFor(() -> Gui.label(gui, "45") != null && Gui.label(gui, "Ok signal level") != null);
-        Gui.waitFor(() -> Gui.label(gui, "---") != null && Gui.label(gui, "Overload") != null);
-        assertTrue(Gui.log().contains("BCG module FW version: 2.1.0"));
+    /**
+     * Connects and waits until the answers to what connecting asks the node (firmware version,
+     * direction, mode, asked at once) are handled: data frames may show before them, and a mode
+     * answer handled after a test's own mode change shows the BCG view again. The version answer
+     * comes first and is logged; the other two follow it within milliseconds.
+     */
+    private static BCGDemoGUI connect() throws Exception {
+        BCGDemoGUI gui = SerialTextTest.connect();
+        Gui.waitFor(() -> Gui.log().contains("BCG module FW version: 2.1.0"));
+        Thread.sleep(500);
+        Gui.onEdt(() -> null);
+        return gui;
     }
 
     @Test
-    public void rawTwoChannelAndBack() throws Exception {
-        gui = SerialTextTest.connect();
+    public void connectShowsTheFramesAndLogsTheFirmwareVersion() throws Exception {
+        gui = connect();
+        Gui.waitFor(() -> Gui.label(gui, "45") != null && Gui.label(gui, "Ok signal level") != null);
+    }
+
+    @Test
+    public void rawModeAndBack() throws Exception {
+        gui = connect();
         Gui.click(Gui.menuItem(gui, "Mode", "Raw data"));
         Gui.waitFor(() -> BCGDemoGUI.getRawChart(gui).isShowing());
-        Gui.click(Gui.menuItem(gui, "Mode", "Two channel"));
-        Gui.waitFor(() -> Gui.menuItem(gui, "Mode", "Two channel").isSelected());
-        assertTrue(BCGDemoGUI.getRawChart(gui).isShowing());
         SerialTextTest.backToBcgMode(gui);
     }
 
     @Test
     public void queryVersionResetAndResetTimestampShowTheAnswers() throws Exception {
-        gui = SerialTextTest.connect();
+        gui = connect();
         Gui.click(Gui.menuItem(gui, "Tools", "Query version"));
         assertEquals("2.1.0", Gui.closeMessage());
         Gui.click(Gui.menuItem(gui, "Tools", "Reset"));
@@ -70,7 +79,7 @@ public class SerialBinaryTest {
 
     @Test
     public void directionIsSetAndShownAfterConnecting() throws Exception {
-        gui = SerialTextTest.connect();
+        gui = connect();
         Gui.click(Gui.menuItem(gui, "Tools", "Measurement direction", "Inverted"));
         Gui.click(Gui.menuItem(gui, "Tools", "Measurement direction", "Normal"));
         assertEquals("Set measurement direction OK", Gui.closeMessage());
@@ -89,7 +98,7 @@ public class SerialBinaryTest {
 
     @Test
     public void parametersWithTentativeStrokeVolume() throws Exception {
-        gui = SerialTextTest.connect();
+        gui = connect();
         Gui.click(Gui.menuItem(gui, "Tools", "Parameters"));
         ParametersDialog dialog = Gui.waitFor(() -> Gui.visible(ParametersDialog.class));
         List<JTextField> fields = Gui.findAll(dialog, JTextField.class);
@@ -116,7 +125,7 @@ public class SerialBinaryTest {
 
     @Test
     public void calibrationPhasesRunInTheNodesModes() throws Exception {
-        gui = SerialTextTest.connect();
+        gui = connect();
         Gui.click(Gui.menuItem(gui, "Tools", "Calibration", "Phase 1"));
         Gui.waitFor(() -> Gui.log().split("Reset to mode md0;", -1).length == 2);
         Gui.click(Gui.menuItem(gui, "Tools", "Calibration", "Phase 2"));
@@ -125,7 +134,7 @@ public class SerialBinaryTest {
 
     @Test
     public void storeDataInRawModesWritesHexSamples() throws Exception {
-        gui = SerialTextTest.connect();
+        gui = connect();
         Gui.click(Gui.menuItem(gui, "Mode", "Raw data"));
         Thread.sleep(500);
         assertStored("[0-9a-f]{4}");

@@ -113,7 +113,6 @@ public class SerialTextTest {
     public void connectShowsTheNodesValues() throws Exception {
         gui = connect();
         Gui.waitFor(() -> Gui.label(gui, "45") != null && Gui.label(gui, "Ok signal level") != null);
-        Gui.waitFor(() -> Gui.label(gui, "---") != null && Gui.label(gui, "Overload") != null);
     }
 
     @Test

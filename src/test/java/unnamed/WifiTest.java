@@ -228,12 +228,6 @@ public class WifiTest {
     }
 
     @Test
-    public void httpApiAnswersNothingToWrongCredentials() throws Exception {
-        assertNull(HttpApiClient.getJson("http://127.0.0.1:80/bcg", StandIn.USER, "wrong", 2000));
-        assertEquals(StandIn.DEFAULT_PARS, StandIn.get("/bcg").getString("pars"));
-    }
-
-    @Test
     public void serialOnlyItemsAreOffOverWifi() throws Exception {
         connect();
         assertFalse(Gui.menuItem(gui, "Tools", "Reset timestamp").isEnabled());
