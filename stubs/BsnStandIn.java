@@ -23,11 +23,11 @@ public class BsnStandIn {
     static final int[] DEFAULT_PARS = {150, 400, 1000, 900, 20000, 25}; // varLevel1,varLevel2,strokeVol,tentativeStrokeVol,signalRange,toMicroG
     static final String BCG_VERSION = "2.1.0";
     static final String WARNING = "WARNING: Calibrate empty bed first.";
+    static final String MAC = "02:00:00:00:00:01";
 
     // ---- options ----
     static String bind = "127.0.0.1", user = "admin", password = "bcgnode", dataPath = "stubs/bcg-data.csv";
     static String serialPath, nodeName = "BSN-standin";
-    static final String MAC = "02:00:00:00:00:01";
     static int dataPort = 8080, caliSteps = 6;
     static boolean binary, discovery;
 
@@ -390,9 +390,7 @@ public class BsnStandIn {
     }
 
     static String uuid() { // stable, derived from the MAC address
-        String hex = MAC.replaceAll("[^0-9a-fA-F]", "").toLowerCase();
-        hex = (hex + "000000000000").substring(0, 12);
-        return "b5c60000-0000-4000-8000-" + hex;
+        return "b5c60000-0000-4000-8000-" + MAC.replace(":", "");
     }
 
     /** Runs a WiFi calibration forward to the current time (holds S). */
