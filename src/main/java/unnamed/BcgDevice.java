@@ -141,6 +141,7 @@ public final class BcgDevice implements FrameSink {
                 result.toMicroG = Integer.valueOf(params[5]);
             } catch (Exception e) {
                 logger.severe(e.getLocalizedMessage());
+                result = null;
             }
         }
         return result;

@@ -254,7 +254,9 @@ public final class ParametersDialog extends JDialog
             parameters.varLevel1 = Integer.parseInt(this.varLevel1Field.getText());
             parameters.varLevel2 = Integer.parseInt(this.varLevel2Field.getText());
             parameters.strokeVol = Integer.parseInt(this.strokeVolField.getText());
-            parameters.tentativeStrokeVol = Integer.parseInt(this.tentativeStrokeVolField.getText());
+            // Without the binary protocol the field is hidden and stays empty until the node's parameters fill it
+            String tentativeStrokeVol = this.tentativeStrokeVolField.getText();
+            parameters.tentativeStrokeVol = BCGDemoGUI.isBinaryProtocol(this.gui) || !tentativeStrokeVol.isEmpty() ? Integer.parseInt(tentativeStrokeVol) : 0;
             parameters.signalRange = Integer.parseInt(this.signalRangeField.getText());
 
             return parameters;

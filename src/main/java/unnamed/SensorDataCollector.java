@@ -2,14 +2,13 @@ package unnamed;
 
 import fi.quarotra.ds.demos.BCGDemoGUI;
 
-import java.awt.CardLayout;
-
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 
 public final class SensorDataCollector extends Thread {
     private BCGDemoGUI gui;
     private String delimiter;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private int minFields;
 
     public SensorDataCollector(BCGDemoGUI gui) {
@@ -235,9 +234,7 @@ public final class SensorDataCollector extends Thread {
         } else if(BCGDemoGUI.getOutputBuffer(this.gui).length() > 150) {
             // Long comma separated data without line breaks: switch to raw mode
             if(BCGDemoGUI.getOutputBuffer(this.gui).indexOf(",") != -1) {
-                CardLayout cl = (CardLayout)BCGDemoGUI.getCardPanel(this.gui).getLayout();
-                cl.show(BCGDemoGUI.getCardPanel(this.gui), "RAW");
-                BCGDemoGUI.getRawModeItem(this.gui).setSelected(true);
+                SwingUtilities.invokeLater(new ShowRawModeTask(this.gui));
                 this.delimiter = ",";
                 BCGDemoGUI.setBcgMode(false);
             }
@@ -258,9 +255,7 @@ public final class SensorDataCollector extends Thread {
         BCGDemoGUI.getBcgConnection(this.gui);
         // Line breaks mean the sensor sends BCG text data: switch to BCG mode
         if(data.contains("\r\n")) {
-            CardLayout cl = (CardLayout)BCGDemoGUI.getCardPanel(this.gui).getLayout();
-            cl.show(BCGDemoGUI.getCardPanel(this.gui), "BCG");
-            BCGDemoGUI.getBcgModeItem(this.gui).setSelected(true);
+            SwingUtilities.invokeLater(new ShowBcgModeTask(this.gui));
             SensorDataCollector collector = BCGDemoGUI.getReaderThread(this.gui);
             BCGDemoGUI.getBcgConnection(this.gui);
             collector.delimiter = "\r\n";

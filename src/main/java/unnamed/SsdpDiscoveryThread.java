@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 public final class SsdpDiscoveryThread extends Thread
 {
     JComboBox comboBox;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     final BCGDemoGUI gui;
 
@@ -43,7 +43,6 @@ public final class SsdpDiscoveryThread extends Thread
         // Broadcast address for the discover message
         InetAddress broadCastAddress = null;
         Enumeration<NetworkInterface> networkInterfaces = null;
-        int ssdpSearchRetries = 5;
         int oldTimeout = -1;
 
         int udpServerPortNumber = Integer.parseInt(BCGDemoGUI.getProperties(this.gui).getProperty("demo.udp.port"));
@@ -119,6 +118,7 @@ public final class SsdpDiscoveryThread extends Thread
                 }
 
                 // Retry while search attempts remain
+                int ssdpSearchRetries = 5;
                 while (ssdpSearchRetries > 0)
                 {
                     try
@@ -239,26 +239,28 @@ public final class SsdpDiscoveryThread extends Thread
 
                                     BCGDemoGUI.getLogger().info("Found BCG node: " + nodeName + ", MAC: " + macAddress);
 
-                                    // Add the node to the combo box list
+                                    // Add the node to the combo box list on the event thread
                                     // Check that the item has not already been added to the list
-
-                                    boolean isAdditionAllowed = true;
-
-                                    for (int itemIndex = 0; itemIndex < this.comboBox.getItemCount(); itemIndex++)
+                                    SwingUtilities.invokeLater(() ->
                                     {
-                                        Object comboBoxEntry = this.comboBox.getItemAt(itemIndex);
+                                        boolean isAdditionAllowed = true;
 
-                                        if (comboBoxEntry.equals(nodeName))
+                                        for (int itemIndex = 0; itemIndex < this.comboBox.getItemCount(); itemIndex++)
                                         {
-                                            isAdditionAllowed = false;
+                                            Object comboBoxEntry = this.comboBox.getItemAt(itemIndex);
 
+                                            if (comboBoxEntry.equals(nodeName))
+                                            {
+                                                isAdditionAllowed = false;
+
+                                            }
                                         }
-                                    }
 
-                                    if (isAdditionAllowed)
-                                    {
-                                        this.comboBox.addItem(nodeName);
-                                    }
+                                        if (isAdditionAllowed)
+                                        {
+                                            this.comboBox.addItem(nodeName);
+                                        }
+                                    });
 
                                     // Indicate that we found a BCG node
                                     nodeFound = true;

@@ -46,8 +46,8 @@ final class StartListener implements ActionListener {
                 BCGDemoGUI.setTcp(dialog.gui, false);
                 /* Update setting. */
                 BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.use.tcp", "false");
-                try {
-                    BCGDemoGUI.getProperties(dialog.gui).store(new FileOutputStream(new StringBuilder("etc").append(File.separator).append("demo.properties").toString()), null);
+                try (FileOutputStream output = new FileOutputStream(new StringBuilder("etc").append(File.separator).append("demo.properties").toString())) {
+                    BCGDemoGUI.getProperties(dialog.gui).store(output, null);
                 } catch (Exception fnfe) {
                     fnfe.printStackTrace();
                 }
@@ -64,8 +64,8 @@ final class StartListener implements ActionListener {
                 } else {
                     if (!BCGDemoGUI.getProperties(dialog.gui).getProperty("demo.serial.port.baud.rate").equals(dialog.baudRateField.getText())) {
                         BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.serial.port.baud.rate", dialog.baudRateField.getText());
-                        try {
-                            BCGDemoGUI.getProperties(dialog.gui).store(new FileOutputStream(new StringBuilder("etc").append(File.separator).append("demo.properties").toString()), null);
+                        try (FileOutputStream output = new FileOutputStream(new StringBuilder("etc").append(File.separator).append("demo.properties").toString())) {
+                            BCGDemoGUI.getProperties(dialog.gui).store(output, null);
                         } catch (Exception fnfe) {
                             fnfe.printStackTrace();
                         }
@@ -110,8 +110,8 @@ final class StartListener implements ActionListener {
                 BCGDemoGUI.setTcp(dialog.gui, true);
                 /* Update setting. */
                 BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.use.tcp", "true");
-                try {
-                    BCGDemoGUI.getProperties(dialog.gui).store(new FileOutputStream(new StringBuilder("etc").append(File.separator).append("demo.properties").toString()), null);
+                try (FileOutputStream output = new FileOutputStream(new StringBuilder("etc").append(File.separator).append("demo.properties").toString())) {
+                    BCGDemoGUI.getProperties(dialog.gui).store(output, null);
                 } catch (Exception fnfe) {
                     fnfe.printStackTrace();
                 }
@@ -135,8 +135,8 @@ final class StartListener implements ActionListener {
                     String newString = curString + ":" + dialog.portField.getText();
                     if (!BCGDemoGUI.getProperties(dialog.gui).getProperty("demo.tcp.connection.params").equals(newString)) {
                         BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.tcp.connection.params", newString);
-                        try {
-                            BCGDemoGUI.getProperties(dialog.gui).store(new FileOutputStream(new StringBuilder("etc").append(File.separator).append("demo.properties").toString()), null);
+                        try (FileOutputStream output = new FileOutputStream(new StringBuilder("etc").append(File.separator).append("demo.properties").toString())) {
+                            BCGDemoGUI.getProperties(dialog.gui).store(output, null);
                         } catch (Exception fnfe) {
                             fnfe.printStackTrace();
                         }

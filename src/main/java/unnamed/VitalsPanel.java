@@ -327,13 +327,13 @@ public final class VitalsPanel extends JPanel {
                 v1 = DemoUtils.format(Locale.US, '.', "##0", v0, RoundingMode.HALF_UP);
             }
         }
-        if (value < 40 || value > 110) {
+        if (index == 0 && (value < 40 || value > 110)) {
             // if HR is out of its usual range, clear this value
             v0 = 0;
             v1 = "---";
         }
 
-        if (value3 > 500 || value3 < 1) {
+        if (index == 3 && (value3 > 500 || value3 < 1)) {
             // if HRV is out of its usual range, clear this value
             v0 = 0;
             v1 = "---";
@@ -374,12 +374,12 @@ public final class VitalsPanel extends JPanel {
                 v1 = DemoUtils.format(Locale.US, '.', "##0", v0, RoundingMode.HALF_UP);
             }
         }
-        if (value < 40 || value > 110) {
+        if (index0 == 0 && (value < 40 || value > 110)) {
             // if HR is out of its usual range, clear this value
             v0 = 0;
             v1 = "---";
         }
-        if (value3 > 500 || value3 < 1) {
+        if (index0 == 3 && (value3 > 500 || value3 < 1)) {
             // if HRV is out of its usual range, clear this value
             v0 = 0;
             v1 = "---";

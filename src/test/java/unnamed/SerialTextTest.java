@@ -13,6 +13,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,5 +198,28 @@ public class SerialTextTest {
         Gui.click(Gui.find(dialog, AbstractButton.class, "Reset"));
         Gui.waitFor(() -> WifiTest.texts(fields).equals("25,150,400,1000,20000"));
         Gui.click(Gui.find(dialog, AbstractButton.class, "Close"));
+
+        // the dialog as Tools > Parameters opens it, before the node's answer fills it: the values
+        // entered by hand are written
+        ParametersDialog empty = Gui.onEdt(() -> BCGDemoGUI.setPlotter(gui, new ParametersDialog(gui, null)));
+        SwingUtilities.invokeLater(empty::showDialog);
+        Gui.waitFor(empty::isShowing);
+        List<JTextField> emptyFields = Gui.findAll(empty, JTextField.class);
+        Gui.onEdt(() -> {
+            String[] values = {"25", "152", "400", "1000", "20000"};
+            for (int i = 0; i < values.length; i++) {
+                emptyFields.get(i).setText(values[i]);
+            }
+            return null;
+        });
+        Gui.click(Gui.find(empty, AbstractButton.class, "Write"));
+        Thread.sleep(500);
+        Gui.onEdt(() -> {
+            emptyFields.get(1).setText("");
+            return null;
+        });
+        Gui.click(Gui.find(empty, AbstractButton.class, "Read"));
+        Gui.waitFor(() -> WifiTest.texts(emptyFields).equals("25,152,400,1000,20000"));
+        Gui.click(Gui.find(empty, AbstractButton.class, "Close"));
     }
 }

@@ -47,6 +47,10 @@ final class StandIn implements AutoCloseable {
         List<String> command = new ArrayList<String>(Arrays.asList(javaCommand(),
                 Gui.ROOT.resolve("stubs").resolve("BsnStandIn.java").toString(), "--data", data.toString()));
         command.addAll(Arrays.asList(options));
+        if (System.getenv("BCG_NODE_NETNS") != null) {
+            // inside discovery.sh the node has a network namespace of its own
+            command.addAll(0, Arrays.asList("ip", "netns", "exec", System.getenv("BCG_NODE_NETNS")));
+        }
         process = new ProcessBuilder(command).directory(Gui.ROOT.toFile()).redirectErrorStream(true).start();
         CountDownLatch ready = new CountDownLatch(1);
         Thread output = new Thread(() -> {

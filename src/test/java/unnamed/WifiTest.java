@@ -29,11 +29,11 @@ import org.junit.Test;
 
 /**
  * The WiFi jobs against the stand-in node on this machine (data on 8080, HTTP API on 80). The node
- * plays a line in the usual range and one with the heart rate out of it.
+ * plays a line in the usual range, one with the heart rate out of it and one with the HRV out of it.
  */
 public class WifiTest {
     static final List<String> LINES = Arrays.asList("0,72,15,99,45,6000,1,800,810,820",
-            "0,130,16,98,44,6000,3,800,810,820");
+            "0,130,16,98,44,6000,3,800,810,820", "0,73,17,97,0,6000,1,800,810,820");
 
     private StandIn node;
     private BCGDemoGUI gui;
@@ -67,14 +67,18 @@ public class WifiTest {
     }
 
     @Test
-    public void chartSelectionSwitchesTheMainSeries() throws Exception {
+    public void chartSelectionSwitchesBothSeries() throws Exception {
         connect();
-        JComboBox<?> mainBox = Gui.find(gui.getContentPane(), JComboBox.class, null);
+        List<JComboBox> boxes = Gui.findAll(gui.getContentPane(), JComboBox.class);
         Gui.onEdt(() -> {
-            mainBox.setSelectedIndex(1);
+            boxes.get(0).setSelectedIndex(1);
+            boxes.get(1).setSelectedIndex(2);
             return null;
         });
-        Gui.waitFor(() -> Gui.label(gui, "15"));
+        Gui.waitFor(() -> Gui.label(gui, "15") != null && Gui.label(gui, "99") != null);
+        // respiration rate and stroke volume stay shown while the heart rate or the HRV is out of range
+        Gui.waitFor(() -> Gui.label(gui, "16") != null && Gui.label(gui, "98") != null);
+        Gui.waitFor(() -> Gui.label(gui, "17") != null && Gui.label(gui, "97") != null);
     }
 
     @Test
@@ -191,7 +195,7 @@ public class WifiTest {
         List<String> lines = Files.readAllLines(folder.listFiles()[0].toPath(), StandardCharsets.US_ASCII);
         assertTrue(lines.size() >= 2);
         for (String line : lines) {
-            assertTrue(line, line.matches("\\d+,(72,15,99,45|130,16,98,44),6000,[13],800,810,820"));
+            assertTrue(line, line.matches("\\d+,(72,15,99,45|130,16,98,44|73,17,97,0),6000,[13],800,810,820"));
         }
     }
 

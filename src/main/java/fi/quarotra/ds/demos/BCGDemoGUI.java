@@ -138,7 +138,7 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
     // The tray notifier
     private TrayNotifier trayNotifier;    
     // Received sample amount
-    private int receivedCount;        
+    private volatile int receivedCount;        
     // One second refresh timer
     private Timer refreshTimer;      
     // Properties
