@@ -186,14 +186,7 @@ public class SerialTextTest {
             fields.get(4).setText("20100");
             return null;
         });
-        Gui.click(Gui.find(dialog, AbstractButton.class, "Write"));
-        Thread.sleep(500);
-        Gui.onEdt(() -> {
-            fields.get(1).setText("");
-            return null;
-        });
-        Gui.click(Gui.find(dialog, AbstractButton.class, "Read"));
-        Gui.waitFor(() -> WifiTest.texts(fields).equals("25,151,400,1000,20100"));
+        writeAndReadBack(dialog, fields, "25,151,400,1000,20100");
 
         Gui.click(Gui.find(dialog, AbstractButton.class, "Reset"));
         Gui.waitFor(() -> WifiTest.texts(fields).equals("25,150,400,1000,20000"));
@@ -212,14 +205,21 @@ public class SerialTextTest {
             }
             return null;
         });
-        Gui.click(Gui.find(empty, AbstractButton.class, "Write"));
+        writeAndReadBack(empty, emptyFields, "25,152,400,1000,20000");
+        Gui.click(Gui.find(empty, AbstractButton.class, "Close"));
+    }
+
+    /**
+     * Presses Write, clears a field and presses Read: the node's answer must fill the fields so.
+     */
+    private static void writeAndReadBack(ParametersDialog dialog, List<JTextField> fields, String expected) throws Exception {
+        Gui.click(Gui.find(dialog, AbstractButton.class, "Write"));
         Thread.sleep(500);
         Gui.onEdt(() -> {
-            emptyFields.get(1).setText("");
+            fields.get(1).setText("");
             return null;
         });
-        Gui.click(Gui.find(empty, AbstractButton.class, "Read"));
-        Gui.waitFor(() -> WifiTest.texts(emptyFields).equals("25,152,400,1000,20000"));
-        Gui.click(Gui.find(empty, AbstractButton.class, "Close"));
+        Gui.click(Gui.find(dialog, AbstractButton.class, "Read"));
+        Gui.waitFor(() -> WifiTest.texts(fields).equals(expected));
     }
 }
