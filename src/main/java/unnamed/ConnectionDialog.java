@@ -246,9 +246,9 @@ public final class ConnectionDialog extends JDialog {
     /**
      * Starts the background thread for the IP address selection.
      */
-    public final void startDemo() {
-        BCGDemoGUI.setSecondaryScreen(gui, new SsdpDiscoveryThread(gui, this.ipAddressCombo));
-        BCGDemoGUI.getSecondaryScreen(gui).start();
+    public final void startSearch() {
+        BCGDemoGUI.setDiscoveryThread(gui, new SsdpDiscoveryThread(gui, this.ipAddressCombo));
+        BCGDemoGUI.getDiscoveryThread(gui).start();
 
         this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     }

@@ -26,7 +26,7 @@ final class DiscoveryFinishedTask implements Runnable
         }
         else
         {
-            BCGDemoGUI.getIdleScreen(this.discoveryThread.gui).setCursor(null);
+            BCGDemoGUI.getConnectionDialog(this.discoveryThread.gui).setCursor(null);
         }
     }
 }

@@ -22,9 +22,9 @@ final class ExitListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent actionEvent) {
         dialog.dispose();
-        if (BCGDemoGUI.getSecondaryScreen(dialog.gui) != null) {
-            BCGDemoGUI.getSecondaryScreen(dialog.gui).stopDiscovery();
-            BCGDemoGUI.getSecondaryScreen(dialog.gui).interrupt();
+        if (BCGDemoGUI.getDiscoveryThread(dialog.gui) != null) {
+            BCGDemoGUI.getDiscoveryThread(dialog.gui).stopDiscovery();
+            BCGDemoGUI.getDiscoveryThread(dialog.gui).interrupt();
         }
         dialog.gui.exit(false);
     }

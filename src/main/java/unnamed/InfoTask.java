@@ -20,8 +20,8 @@ public final class InfoTask implements Runnable {
 
     @Override
     public final void run() {
-        if (BCGDemoGUI.getPlotter(frame) != null) {
-            BCGDemoGUI.getPlotter(frame).setParameters(event);
+        if (BCGDemoGUI.getParametersDialog(frame) != null) {
+            BCGDemoGUI.getParametersDialog(frame).setParameters(event);
         }
     }
 }

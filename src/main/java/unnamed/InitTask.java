@@ -17,10 +17,10 @@ public final class InitTask implements Runnable {
 
     @Override
     public final void run() {
-        BCGDemoGUI.setIdleScreen(frame, new ConnectionDialog(frame));
+        BCGDemoGUI.setConnectionDialog(frame, new ConnectionDialog(frame));
         if (!BCGDemoGUI.isStaticTcp(frame)) {
-            BCGDemoGUI.getIdleScreen(frame).startDemo();
+            BCGDemoGUI.getConnectionDialog(frame).startSearch();
         }
-        BCGDemoGUI.getIdleScreen(frame).showDialog();
+        BCGDemoGUI.getConnectionDialog(frame).showDialog();
     }
 }

@@ -25,12 +25,12 @@ public final class ParametersListener implements ActionListener {
             String host = BCGDemoGUI.getProperties(frame).getProperty("demo.tcp.connection.params").split(":")[0];
             parameters = BCGDemoGUI.getBcgConnection(frame).getParams(host);
         }
-        BCGDemoGUI.setPlotter(frame, new ParametersDialog(frame, parameters));
+        BCGDemoGUI.setParametersDialog(frame, new ParametersDialog(frame, parameters));
         if (!BCGDemoGUI.isTcp(frame)) {
             // the answer fills the dialog
             frame.active = true;
             BCGDemoGUI.getBcgConnection(frame).requestParams();
         }
-        BCGDemoGUI.getPlotter(frame).showDialog();
+        BCGDemoGUI.getParametersDialog(frame).showDialog();
     }
 }

@@ -17,7 +17,7 @@ final class SearchRestartTask implements Runnable
     @Override
     public final void run()
     {
-        BCGDemoGUI.setSecondaryScreen(this.completionTask.discoveryThread.gui, new SsdpDiscoveryThread(this.completionTask.discoveryThread.gui, this.completionTask.discoveryThread.comboBox));
-        BCGDemoGUI.getSecondaryScreen(this.completionTask.discoveryThread.gui).start();
+        BCGDemoGUI.setDiscoveryThread(this.completionTask.discoveryThread.gui, new SsdpDiscoveryThread(this.completionTask.discoveryThread.gui, this.completionTask.discoveryThread.comboBox));
+        BCGDemoGUI.getDiscoveryThread(this.completionTask.discoveryThread.gui).start();
     }
 }

@@ -157,9 +157,9 @@ final class StartListener implements ActionListener {
 
         if (paramsOk) {
             /* Shut down the background thread. */
-            if (BCGDemoGUI.getSecondaryScreen(dialog.gui) != null) {
-                BCGDemoGUI.getSecondaryScreen(dialog.gui).stopDiscovery();
-                BCGDemoGUI.getSecondaryScreen(dialog.gui).interrupt();
+            if (BCGDemoGUI.getDiscoveryThread(dialog.gui) != null) {
+                BCGDemoGUI.getDiscoveryThread(dialog.gui).stopDiscovery();
+                BCGDemoGUI.getDiscoveryThread(dialog.gui).interrupt();
             }
 
             /* Connection type: 1 for serial, 3 for TCP. */

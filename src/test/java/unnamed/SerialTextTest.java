@@ -194,7 +194,7 @@ public class SerialTextTest {
 
         // the dialog as Tools > Parameters opens it, before the node's answer fills it: the values
         // entered by hand are written
-        ParametersDialog empty = Gui.onEdt(() -> BCGDemoGUI.setPlotter(gui, new ParametersDialog(gui, null)));
+        ParametersDialog empty = Gui.onEdt(() -> BCGDemoGUI.setParametersDialog(gui, new ParametersDialog(gui, null)));
         SwingUtilities.invokeLater(empty::showDialog);
         Gui.waitFor(empty::isShowing);
         List<JTextField> emptyFields = Gui.findAll(empty, JTextField.class);

@@ -160,7 +160,7 @@ public class WifiTest {
 
         Gui.click(Gui.find(dialog, AbstractButton.class, "Close"));
         Gui.waitFor(() -> !dialog.isShowing());
-        assertNull(BCGDemoGUI.getPlotter(gui));
+        assertNull(BCGDemoGUI.getParametersDialog(gui));
     }
 
     static String texts(List<JTextField> fields) {

@@ -202,7 +202,7 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
     // Store data checkbox
     private JCheckBoxMenuItem storeDataItem;  
     // Parameters dialog
-    private ParametersDialog plotter;
+    private ParametersDialog parametersDialog;
     // Flag for version command
     private boolean fwQueried;
     // Flag for BCG module FW version command
@@ -222,9 +222,9 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
     // Charts window
     private ChartWindow chartWindow;
     // Connection dialog
-    private ConnectionDialog idleScreen;
-    // Device discovery screen
-    private SsdpDiscoveryThread secondaryScreen;
+    private ConnectionDialog connectionDialog;
+    // Device discovery thread
+    private SsdpDiscoveryThread discoveryThread;
     // fileBase Output file base name
     private String fileBase;
     // fileExtensionion Output file extension
@@ -2130,17 +2130,17 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
         return srt;
     }
 
-    public static ConnectionDialog setIdleScreen(BCGDemoGUI instance, ConnectionDialog newIdleScreen) {
-        instance.idleScreen = newIdleScreen;
-        return newIdleScreen;
+    public static ConnectionDialog setConnectionDialog(BCGDemoGUI instance, ConnectionDialog newConnectionDialog) {
+        instance.connectionDialog = newConnectionDialog;
+        return newConnectionDialog;
     }
 
     public static boolean isStaticTcp(BCGDemoGUI instance) {
         return instance.staticTcpAddress;
     }
 
-    public static ConnectionDialog getIdleScreen(BCGDemoGUI instance) {
-        return instance.idleScreen;
+    public static ConnectionDialog getConnectionDialog(BCGDemoGUI instance) {
+        return instance.connectionDialog;
     }
 
     /**
@@ -2181,11 +2181,11 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
 
         instance.progressShown = false;
 
-        instance.idleScreen = new ConnectionDialog(instance);
+        instance.connectionDialog = new ConnectionDialog(instance);
         if (!instance.staticTcpAddress) {
-            instance.idleScreen.startDemo();
+            instance.connectionDialog.startSearch();
         }
-        instance.idleScreen.showDialog();
+        instance.connectionDialog.showDialog();
     }
 
     public static boolean isReconnectPending(BCGDemoGUI instance) {
@@ -2264,13 +2264,13 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
         return instance.fwQueried;
     }
 
-    public static ParametersDialog getPlotter(BCGDemoGUI instance) {
-        return instance.plotter;
+    public static ParametersDialog getParametersDialog(BCGDemoGUI instance) {
+        return instance.parametersDialog;
     }
 
-    public static ParametersDialog setPlotter(BCGDemoGUI instance, ParametersDialog newPlotter) {
-        instance.plotter = newPlotter;
-        return newPlotter;
+    public static ParametersDialog setParametersDialog(BCGDemoGUI instance, ParametersDialog newParametersDialog) {
+        instance.parametersDialog = newParametersDialog;
+        return newParametersDialog;
     }
 
     public static JRadioButtonMenuItem getTwoChModeItem(BCGDemoGUI instance) {
@@ -2285,13 +2285,13 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
         return instance.trayNotifier;
     }
 
-    public static SsdpDiscoveryThread setSecondaryScreen(BCGDemoGUI instance, SsdpDiscoveryThread newSecondaryScreen) {
-        instance.secondaryScreen = newSecondaryScreen;
-        return newSecondaryScreen;
+    public static SsdpDiscoveryThread setDiscoveryThread(BCGDemoGUI instance, SsdpDiscoveryThread newDiscoveryThread) {
+        instance.discoveryThread = newDiscoveryThread;
+        return newDiscoveryThread;
     }
 
-    public static SsdpDiscoveryThread getSecondaryScreen(BCGDemoGUI instance) {
-        return instance.secondaryScreen;
+    public static SsdpDiscoveryThread getDiscoveryThread(BCGDemoGUI instance) {
+        return instance.discoveryThread;
     }
 
     public static String getAppVersion(BCGDemoGUI instance) {
