@@ -40,7 +40,7 @@ public class CalibrationPhase1Listener implements ActionListener {
             if (!BCGDemoGUI.isBinaryProtocol(frame)) {
                 // the data collector follows the calibration texts
                 BCGDemoGUI.setCommandState(frame, phase);
-                BCGDemoGUI.resetSampleCount(frame, 0);
+                BCGDemoGUI.resetCalibrationState(frame, 0);
             }
             BCGDemoGUI.getBcgConnection(frame).setMode("cal" + phase + ";");
         }

@@ -23,7 +23,7 @@ final class DelayedRefreshTask implements Runnable
 
         DemoUtils.sleep(1500);
 
-        this.listener.dialog.gui.active = true;
+        this.listener.dialog.gui.parametersRequested = true;
         BCGDemoGUI.getBcgConnection(this.listener.dialog.gui).requestParams();
 
         this.listener.dialog.setCursor(null);

@@ -28,7 +28,7 @@ public final class ParametersListener implements ActionListener {
         BCGDemoGUI.setParametersDialog(frame, new ParametersDialog(frame, parameters));
         if (!BCGDemoGUI.isTcp(frame)) {
             // the answer fills the dialog
-            frame.active = true;
+            frame.parametersRequested = true;
             BCGDemoGUI.getBcgConnection(frame).requestParams();
         }
         BCGDemoGUI.getParametersDialog(frame).showDialog();

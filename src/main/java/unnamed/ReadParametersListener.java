@@ -42,7 +42,7 @@ final class ReadParametersListener implements ActionListener
         }
         else
         {
-            this.dialog.gui.active = true;
+            this.dialog.gui.parametersRequested = true;
             BCGDemoGUI.getBcgConnection(this.dialog.gui).requestParams();
         }
     }

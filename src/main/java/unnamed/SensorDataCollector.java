@@ -38,7 +38,7 @@ public final class SensorDataCollector extends Thread {
             return false;
         }
         String data = BCGDemoGUI.getOutputBuffer(this.gui).toString();
-        switch(BCGDemoGUI.getSampleCount(this.gui)) {
+        switch(BCGDemoGUI.getCalibrationState(this.gui)) {
             case 0:
                 // Wait for start message START:
                 startIdx = data.indexOf("START:");
@@ -64,7 +64,7 @@ public final class SensorDataCollector extends Thread {
                         BCGDemoGUI.setProgressMonitor(this.gui, new ProgressMonitor(BCGDemoGUI.getFrame(this.gui),
                                 "BCG calibration phase " + BCGDemoGUI.getCommandState(this.gui) + ":", "", 0, 40));
                         BCGDemoGUI.getProgressMonitor(this.gui).setProgress(0);
-                        BCGDemoGUI.nextSampleCount(this.gui);
+                        BCGDemoGUI.advanceCalibrationState(this.gui);
                         return true;
                     }
                 }
@@ -82,7 +82,7 @@ public final class SensorDataCollector extends Thread {
                             BCGDemoGUI.getLogger().severe(e.getLocalizedMessage());
                             BCGDemoGUI.getOutputBuffer(this.gui).delete(0, BCGDemoGUI.getOutputBuffer(this.gui).length());
                         }
-                        BCGDemoGUI.nextSampleCount(this.gui);
+                        BCGDemoGUI.advanceCalibrationState(this.gui);
                     }
                 }
                 break;
@@ -94,7 +94,7 @@ public final class SensorDataCollector extends Thread {
                         message = data.substring(startIdx, endIdx);
                         this.gui.showMessage("BCG calibration phase " + BCGDemoGUI.getCommandState(this.gui) + ":", message);
                         BCGDemoGUI.getOutputBuffer(this.gui).delete(startIdx, endIdx + delimiter.length());
-                        BCGDemoGUI.nextSampleCount(this.gui);
+                        BCGDemoGUI.advanceCalibrationState(this.gui);
                         return true;
                     }
                 }
@@ -127,7 +127,7 @@ public final class SensorDataCollector extends Thread {
         String data = BCGDemoGUI.getOutputBuffer(this.gui).toString();
         String[] splitData = data.split(",");
         if(splitData.length > 4) {
-            this.gui.active = false;
+            this.gui.parametersRequested = false;
             try {
                 BCGDemoGUI.getOutputBuffer(this.gui).delete(0, BCGDemoGUI.getOutputBuffer(this.gui).toString().indexOf(delimiter) + delimiter.length());
                 int endIdx;
@@ -185,7 +185,7 @@ public final class SensorDataCollector extends Thread {
         if(data == null) {
             return;
         }
-        if(BCGDemoGUI.connectDataPending()) {
+        if(BCGDemoGUI.isDataPending()) {
             return;
         }
         if(data.equals("")) {
@@ -201,7 +201,7 @@ public final class SensorDataCollector extends Thread {
             if(processCalibration()) {
                 return;
             }
-        } else if(this.gui.active) {
+        } else if(this.gui.parametersRequested) {
             parseParameters();
         }
 
@@ -246,7 +246,7 @@ public final class SensorDataCollector extends Thread {
         if(data == null) {
             return;
         }
-        if(BCGDemoGUI.connectDataPending()) {
+        if(BCGDemoGUI.isDataPending()) {
             return;
         }
         if(data.equals("")) {
@@ -267,7 +267,7 @@ public final class SensorDataCollector extends Thread {
         if(BCGDemoGUI.isFwQueried(this.gui)) {
             parseSensorHeader();
         } else {
-            if(this.gui.active) {
+            if(this.gui.parametersRequested) {
                 parseParameters();
             }
         }

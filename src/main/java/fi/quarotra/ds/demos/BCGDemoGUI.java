@@ -179,8 +179,8 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
     private ProgressMonitor progressMonitor;  
     // Current command for serial or tcp connection
     private int commandState;     
-    // Sample count for log file
-    private int sampleCount;
+    // State of the serial calibration texts
+    private int calibrationState;
     // Written samples for log file
     private long writtenLines;  
     // Mode is transferring
@@ -211,8 +211,8 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
     private boolean serialQueried;
     // Use binary protocol for serial communication
     private boolean binaryProtocol;
-    // Active flag
-    public boolean active;
+    // Parameters requested flag
+    public boolean parametersRequested;
     // Serial port
     private String serialPort = "";
     // Reset timestamp menu item
@@ -353,7 +353,7 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
         commandState = 0;
         modeChanging = false;
         reconnectPending = false;
-        active = false;
+        parametersRequested = false;
         fwQueried = false;
         // Protocol version
         frameVersion = Integer.parseInt(properties.getProperty("demo.data.frame.version"));
@@ -1971,12 +1971,12 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
         return instance.outputBuffer;
     }
 
-    public static int getSampleCount(BCGDemoGUI instance) {
-        return instance.sampleCount;
+    public static int getCalibrationState(BCGDemoGUI instance) {
+        return instance.calibrationState;
     }
 
-    public static int nextSampleCount(BCGDemoGUI instance) {
-        return instance.sampleCount++;
+    public static int advanceCalibrationState(BCGDemoGUI instance) {
+        return instance.calibrationState++;
     }
 
     public static String getTitleTextOf(BCGDemoGUI instance) {
@@ -1988,7 +1988,7 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
         return changing;
     }
 
-    public static boolean connectDataPending() {
+    public static boolean isDataPending() {
         return dataPending;
     }
 
@@ -2197,8 +2197,8 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
         return false;
     }
 
-    public static int resetSampleCount(BCGDemoGUI instance, int i) {
-        instance.sampleCount = 0;
+    public static int resetCalibrationState(BCGDemoGUI instance, int i) {
+        instance.calibrationState = 0;
         return 0;
     }
 
