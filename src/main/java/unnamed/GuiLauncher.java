@@ -7,24 +7,24 @@ import fi.quarotra.ds.demos.BCGDemoGUI;
  * shows it.
  */
 public final class GuiLauncher implements Runnable {
-    private boolean demoMode;
-    private int channelCount;
-    private String profileName;
+    private boolean testHttpApi;
+    private int testTime;
+    private String defValues;
 
     /**
-     * @param demoMode whether to run the GUI in demo mode
-     * @param channelCount the number of channels in use
-     * @param profileName name of the UI profile
+     * @param testHttpApi test the HTTP API
+     * @param testTime inter operation time for testing
+     * @param defValues expected default calibration parameters for testing
      */
-    public GuiLauncher(boolean demoMode, int channelCount, String profileName) {
-        this.demoMode = demoMode;
-        this.channelCount = channelCount;
-        this.profileName = profileName;
+    public GuiLauncher(boolean testHttpApi, int testTime, String defValues) {
+        this.testHttpApi = testHttpApi;
+        this.testTime = testTime;
+        this.defValues = defValues;
     }
 
     @Override
     public final void run() {
-        BCGDemoGUI frame = new BCGDemoGUI(demoMode, channelCount, profileName);
+        BCGDemoGUI frame = new BCGDemoGUI(testHttpApi, testTime, defValues);
         frame.pack();
         frame.setLocationRelativeTo(null); // move window to center
         frame.setVisible(true);
