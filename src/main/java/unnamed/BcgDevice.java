@@ -80,24 +80,24 @@ public final class BcgDevice implements FrameSink {
         return ret;
     }
 
-    public final boolean sendText(final String data, boolean block) {
+    public final boolean connect(final String address, boolean debug) {
         boolean result;
 
-        result = transport.write(data, block);
+        result = transport.open(address, debug);
         if (result && binaryMode) transport.setSink(this);
         return result;
     }
 
-    public final boolean sendTextWithValue(final String data, int value, boolean block) {
+    public final boolean connect(final String address, int value, boolean debug) {
         boolean result;
 
-        result = transport.write(data, value, block);
+        result = transport.open(address, value, debug);
         if (result && binaryMode) transport.setSink(this);
         return result;
     }
 
-    public final boolean connect(boolean block) {
-        return transport.open(block);
+    public final boolean connect(boolean open) {
+        return transport.reopen(open);
     }
 
     public final LineSource getTransport() {

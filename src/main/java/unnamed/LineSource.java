@@ -43,7 +43,7 @@ public abstract class LineSource {
      * @param debug print the sent commands
      * @return true when the link is open
      */
-    public final boolean write(String address, int value, boolean debug) {
+    public final boolean open(String address, int value, boolean debug) {
         disconnect();
         this.address = address;
         this.value = value;
@@ -57,8 +57,8 @@ public abstract class LineSource {
     /**
      * Opens the link with the transport's default value.
      */
-    public final boolean write(String address, boolean debug) {
-        return write(address, 0, debug);
+    public final boolean open(String address, boolean debug) {
+        return open(address, 0, debug);
     }
 
     /**
@@ -81,9 +81,9 @@ public abstract class LineSource {
      * @param open true to reopen, false to close
      * @return true when the link is open
      */
-    public final boolean open(boolean open) {
+    public final boolean reopen(boolean open) {
         if (open && address != null) {
-            return write(address, value, debug);
+            return open(address, value, debug);
         }
         disconnect();
         return false;

@@ -42,7 +42,7 @@ public class BcgDeviceTest {
     private BcgDevice connect() throws Exception {
         BcgDevice device = new BcgDevice(4, true, Logger.getLogger("test"));
         device.listeners.add(new Recorder());
-        assertTrue(device.sendText("127.0.0.1:" + server.getLocalPort(), false));
+        assertTrue(device.connect("127.0.0.1:" + server.getLocalPort(), false));
         node = server.accept();
         return device;
     }

@@ -559,7 +559,7 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
             logger.log(Level.INFO, "Connecting to TCP: " + ipAddr);
                                    
              // Connect TCP 
-            if (bcgConnection.sendText(ipAddr, this.debugMessages)) {
+            if (bcgConnection.connect(ipAddr, this.debugMessages)) {
                 // Get version
                 String[] ip = ipAddr.split(":");               
                 String ver = bcgConnection.getVersion(ip[0]);
@@ -582,7 +582,7 @@ public class BCGDemoGUI extends JFrame implements DataListener, ComponentListene
         } catch (Exception error) {}
         
         // Connect serial port
-        if (bcgConnection.sendTextWithValue(serialPort, rate, this.debugMessages)) {
+        if (bcgConnection.connect(serialPort, rate, this.debugMessages)) {
             
              // Query FW version
             if (binaryProtocol) {
