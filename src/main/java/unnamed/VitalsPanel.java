@@ -108,30 +108,30 @@ public final class VitalsPanel extends JPanel {
         Font chartFont = new Font("SansSerif", Font.PLAIN, fontSize);
 
         // value range settings for the main and secondary charts
-        String srange0 = BCGDemoGUI.getProperties(frame).getProperty(
+        String heartRateRange = BCGDemoGUI.getProperties(frame).getProperty(
              "demo.main.chart.heart.rate.range");
-        String srange1 = BCGDemoGUI.getProperties(frame).getProperty(
+        String respirationRateRange = BCGDemoGUI.getProperties(frame).getProperty(
             "demo.main.chart.respiration.rate.range");
-        String srange2 = BCGDemoGUI.getProperties(frame).getProperty(
+        String strokeVolumeRange = BCGDemoGUI.getProperties(frame).getProperty(
             "demo.main.chart.stroke.volume.range");
-        String srange3 = BCGDemoGUI.getProperties(frame).getProperty(
+        String hrvRange = BCGDemoGUI.getProperties(frame).getProperty(
             "demo.main.chart.heart.rate.variability.range");
-        String[] ranges = new String[] {srange0, srange1, srange2, srange3};
+        String[] ranges = new String[] {heartRateRange, respirationRateRange, strokeVolumeRange, hrvRange};
 
         String graphInfo = "Time [10 s. / div]";
-        String axis0 = "";
+        String mainAxisTitle = "";
         if (this.showAxisTitle) {
-            axis0 = seriesNames[0];
+            mainAxisTitle = seriesNames[0];
         }
         BCGDemoGUI.getFrame(frame);
         BCGDemoGUI.getBundle(frame);
         mainChart = new WaveformChart(frameSize, chartFont, BCGDemoGUI.getBackgroundColor(frame),
-            1, ranges, 0, graphInfo, axis0, useAA, points, paintInterval);
+            1, ranges, 0, graphInfo, mainAxisTitle, useAA, points, paintInterval);
 
         // default series for the secondary chart is HRV
-        String axis3 = "";
+        String secondaryAxisTitle = "";
         if (this.showAxisTitle) {
-            axis3 = seriesNames[3];
+            secondaryAxisTitle = seriesNames[3];
         }
 
         // fill the chart with zero values
@@ -145,7 +145,7 @@ public final class VitalsPanel extends JPanel {
         BCGDemoGUI.getBundle(frame);
         secondaryChart = new WaveformChart(chartSize, chartFont,
             BCGDemoGUI.getBackgroundColor(frame),
-            1, ranges, 3, graphInfo, axis3,
+            1, ranges, 3, graphInfo, secondaryAxisTitle,
             useAA, points, paintInterval);
 
         for (int i = 0; i < points; i++) {
@@ -247,21 +247,21 @@ public final class VitalsPanel extends JPanel {
         // updates the main, secondary, and signal level/status fields of the
         // panel.
 
-        int index = mainCombo.getSelectedIndex();
-        int index0 = secondaryCombo.getSelectedIndex();
-        String valueString = null; // values[1]
-        String valueString1 = null; // values[2]
-        String valueString2 = null; // values[3]
-        String valueString3 = null; // values[4]
-        String valueString4 = null; // values[5]
-        String valueString5 = null; // values[6]
-        String valueString6 = null; // values[0]
-        double value = 0d;
-        double value1 = 0d;
-        double value2 = 0d;
-        double value3 = 0d;
-        double value4 = 0d;
-        double value5 = 1d;
+        int mainIndex = mainCombo.getSelectedIndex();
+        int secondaryIndex = secondaryCombo.getSelectedIndex();
+        String heartRateText = null; // values[1]
+        String respirationRateText = null; // values[2]
+        String strokeVolumeText = null; // values[3]
+        String hrvText = null; // values[4]
+        String signalStrengthText = null; // values[5]
+        String statusText = null; // values[6]
+        String progressText = null; // values[0]
+        double heartRate = 0d;
+        double respirationRate = 0d;
+        double strokeVolume = 0d;
+        double hrv = 0d;
+        double signalStrength = 0d;
+        double status = 1d;
 
         // check for calibration in progress and update progress dialog value
         if (!BCGDemoGUI.isBinaryProtocol(frame) &&
@@ -275,134 +275,134 @@ public final class VitalsPanel extends JPanel {
                         "", 0, 40));
             }
 
-            valueString6 = values[0]; // progress value
-            int value6 = Integer.valueOf(valueString6).intValue();
-            BCGDemoGUI.getProgressMonitor(frame).setProgress(value6);
+            progressText = values[0]; // progress value
+            int progress = Integer.valueOf(progressText).intValue();
+            BCGDemoGUI.getProgressMonitor(frame).setProgress(progress);
         }
 
         // get values from device
-        valueString = values[1];
-        value = Double.parseDouble(valueString);
-        valueString1 = values[2];
-        value1 = Double.parseDouble(valueString1);
-        valueString2 = values[3];
-        value2 = Double.parseDouble(valueString2);
-        valueString3 = values[4];
-        value3 = Double.parseDouble(valueString3);
-        valueString4 = values[5];
-        value4 = Double.parseDouble(valueString4);
+        heartRateText = values[1];
+        heartRate = Double.parseDouble(heartRateText);
+        respirationRateText = values[2];
+        respirationRate = Double.parseDouble(respirationRateText);
+        strokeVolumeText = values[3];
+        strokeVolume = Double.parseDouble(strokeVolumeText);
+        hrvText = values[4];
+        hrv = Double.parseDouble(hrvText);
+        signalStrengthText = values[5];
+        signalStrength = Double.parseDouble(signalStrengthText);
         if (BCGDemoGUI.getFrameVersion() > 1) {
-            valueString5 = values[6];
-            value5 = Double.parseDouble(valueString5);
+            statusText = values[6];
+            status = Double.parseDouble(statusText);
         }
 
         // update clinical parameters
-        double v0 = 0d;
-        String v1 = "";
-        switch(index) {
+        double chartValue = 0d;
+        String valueText = "";
+        switch(mainIndex) {
             case 0: // heart rate
-                v0 = value;
-                v1 = valueString;
+                chartValue = heartRate;
+                valueText = heartRateText;
                 break;
             case 1: // respiration rate
-                v0 = value1;
-                v1 = valueString1;
+                chartValue = respirationRate;
+                valueText = respirationRateText;
                 break;
             case 2: // stroke volume
-                v0 = value2;
-                v1 = valueString2;
+                chartValue = strokeVolume;
+                valueText = strokeVolumeText;
                 break;
             case 3: // HRV
-                v0 = value3;
-                v1 = valueString3;
+                chartValue = hrv;
+                valueText = hrvText;
                 break;
             default:
                 break;
         }
 
-        if (v1.equals("NaN")) { // not a number
-            v1 = "";
+        if (valueText.equals("NaN")) { // not a number
+            valueText = "";
         } else {
-            if (v1.contains(".")) {
-                v1 = DemoUtils.format(Locale.US, '.', "##0", v0, RoundingMode.HALF_UP);
+            if (valueText.contains(".")) {
+                valueText = DemoUtils.format(Locale.US, '.', "##0", chartValue, RoundingMode.HALF_UP);
             }
         }
-        if (index == 0 && (value < 40 || value > 110)) {
+        if (mainIndex == 0 && (heartRate < 40 || heartRate > 110)) {
             // if HR is out of its usual range, clear this value
-            v0 = 0;
-            v1 = "---";
+            chartValue = 0;
+            valueText = "---";
         }
 
-        if (index == 3 && (value3 > 500 || value3 < 1)) {
+        if (mainIndex == 3 && (hrv > 500 || hrv < 1)) {
             // if HRV is out of its usual range, clear this value
-            v0 = 0;
-            v1 = "---";
+            chartValue = 0;
+            valueText = "---";
         }
 
         // update both the main chart info and the main series
-        mainValueLabel.setText(v1);
-        mainChart.addValue(0, v0);
+        mainValueLabel.setText(valueText);
+        mainChart.addValue(0, chartValue);
 
         // update secondary clinical parameter values
-        v0 = 0d;
-        v1 = "";
-        switch (index0){
+        chartValue = 0d;
+        valueText = "";
+        switch (secondaryIndex){
             case 0: // heart rate
-                v0 = value;
-                v1 = valueString;
+                chartValue = heartRate;
+                valueText = heartRateText;
                 break;
             case 1:// respiration rate
-                v0 = value1;
-                v1 = valueString1;
+                chartValue = respirationRate;
+                valueText = respirationRateText;
                 break;
             case 2:// stroke volume
-                v0 = value2;
-                v1 = valueString2;
+                chartValue = strokeVolume;
+                valueText = strokeVolumeText;
                 break;
             case 3: // HRV
-                v0 = value3;
-                v1 = valueString3;
+                chartValue = hrv;
+                valueText = hrvText;
                 break;
             default:
                 break;
         }
 
-        if (v1.equals("NaN")) { // not a number
-            v1 = "";
+        if (valueText.equals("NaN")) { // not a number
+            valueText = "";
         } else {
-            if (v1.contains(".")) {
-                v1 = DemoUtils.format(Locale.US, '.', "##0", v0, RoundingMode.HALF_UP);
+            if (valueText.contains(".")) {
+                valueText = DemoUtils.format(Locale.US, '.', "##0", chartValue, RoundingMode.HALF_UP);
             }
         }
-        if (index0 == 0 && (value < 40 || value > 110)) {
+        if (secondaryIndex == 0 && (heartRate < 40 || heartRate > 110)) {
             // if HR is out of its usual range, clear this value
-            v0 = 0;
-            v1 = "---";
+            chartValue = 0;
+            valueText = "---";
         }
-        if (index0 == 3 && (value3 > 500 || value3 < 1)) {
+        if (secondaryIndex == 3 && (hrv > 500 || hrv < 1)) {
             // if HRV is out of its usual range, clear this value
-            v0 = 0;
-            v1 = "---";
+            chartValue = 0;
+            valueText = "---";
         }
-        this.secondaryValueLabel.setText(v1);
-        secondaryChart.addValue(0, v0);
+        this.secondaryValueLabel.setText(valueText);
+        secondaryChart.addValue(0, chartValue);
 
         // update signal or status
         String sigLevel;
         if (BCGDemoGUI.getFrameVersion() == 2) {
             // status code reported by the device
-            if (value5 == 1) { // signal level Ok
+            if (status == 1) { // signal level Ok
                 sigLevel = "Ok signal level";
                 signalLabel.setForeground(new Color(0,204,0));// GREEN
-            } else if (value5 > 2) { // MaxHR, Overload
-                if (value5 == 3) {
+            } else if (status > 2) { // MaxHR, Overload
+                if (status == 3) {
                     sigLevel = "Overload";
                 } else {
                     sigLevel = "Max HR";
                 }
                 signalLabel.setForeground(new Color(204, 0, 0));// RED
             } else { // Low or High signal level
-                if(value5 == 0) {
+                if(status == 0) {
                     sigLevel = "Low signal level";
                 } else {
                     sigLevel = "High signal level";
@@ -412,13 +412,13 @@ public final class VitalsPanel extends JPanel {
             signalLabel.setText(sigLevel);
         } else {
             // numeric signal level
-            if (value4 < 3000) {
+            if (signalStrength < 3000) {
                 signalLabel.setForeground(Color.RED);
             } else {
                 signalLabel.setForeground(Color.GREEN);
             }
             signalLabel.setText(DemoUtils.format(Locale.US, '.', "####0",
-                value4, RoundingMode.HALF_UP));
+                signalStrength, RoundingMode.HALF_UP));
         }
 
         // update charts
