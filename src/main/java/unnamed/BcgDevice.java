@@ -182,12 +182,6 @@ public final class BcgDevice implements FrameSink {
         if (binaryMode) {
             for (int i = 0; i < length; i++) {
                 byte b = data[i];
-                String t = Integer.toHexString(b & 0xFF);
-                if (t.length() < 2) t = "0" + t;
-                for (Iterator it = listeners.iterator(); it.hasNext();) {
-                    it.next();
-                    t = t + " ";
-                }
                 if (bufferPos > 0) {
                     buffer[bufferPos++] = b;
                     if (bufferPos >= 6) {
@@ -225,12 +219,12 @@ public final class BcgDevice implements FrameSink {
     private void processFrame(byte[] buffer, int bufferPos) {
         final byte MODULE_SYSTEM = 0;
 
-        final short ID_GET_DATA_FRAME = (short) 0;
-        final short ID_ECHO16 = (short) 1;
-        final short ID_MODULE_INFO = (short) 2;
-        final short ID_MODE_NAME = (short) 3;
-        final short ID_INT_PAIR = (short) 4;
-        final short ID_ERROR_NAME = (short) 5;
+        final short ID_GET_DATA_FRAME = 0;
+        final short ID_ECHO16 = 1;
+        final short ID_MODULE_INFO = 2;
+        final short ID_MODE_NAME = 3;
+        final short ID_INT_PAIR = 4;
+        final short ID_ERROR_NAME = 5;
 
         final short ID_RESET_MODULE = 0x0200;
         final short ID_GET_FW_VERSION = 0x0201;
@@ -265,9 +259,6 @@ public final class BcgDevice implements FrameSink {
                     dl.showErrorDialog("Error", text);
                 }
                 return;
-            }
-            for (Iterator it = listeners.iterator(); it.hasNext();) {
-                it.next();
             }
             ByteBuffer bb = ByteBuffer.wrap(buffer);
             bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -309,7 +300,7 @@ public final class BcgDevice implements FrameSink {
                     if (len == 4) {
                         value = bb.getInt();
                     } else {
-                        value = (int) bb.getShort();
+                        value = bb.getShort();
                     }
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         DataListener dl = (DataListener) it.next();
@@ -345,8 +336,8 @@ public final class BcgDevice implements FrameSink {
                         id1 = bb.getInt();
                         id2 = bb.getInt();
                     } else {
-                        id1 = (int) bb.getShort();
-                        id2 = (int) bb.getShort();
+                        id1 = bb.getShort();
+                        id2 = bb.getShort();
                     }
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         DataListener dl = (DataListener) it.next();
@@ -355,7 +346,7 @@ public final class BcgDevice implements FrameSink {
                     return;
                 }
                 case ID_ERROR_NAME: {
-                    int errorCode = (int) (bb.get() & 0xff);
+                    int errorCode = bb.get() & 0xff;
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         DataListener dl = (DataListener) it.next();
                         dl.onStatusError((String) errorNames.get(errorCode));
@@ -365,7 +356,7 @@ public final class BcgDevice implements FrameSink {
                 default:
                     return;
                 }
-            case 1:
+            case MODULE_BCG:
                 if ((id & COMMAND_ID_MASK) == 0) {
                     System.out.println("command request " + (Integer.toHexString(id & 0xFFFF)));
                     for (int i = 0; i < bufferPos; i++) {
@@ -420,7 +411,7 @@ public final class BcgDevice implements FrameSink {
                         String result = "Get mode: " + mode;
                         String modeName = (String) modeNames.get((int) mode);
                         if (modeName != null) {
-                            result += (" (" + (String) modeNames.get((int) mode) + ")");
+                            result += (" (" + modeNames.get((int) mode) + ")");
                             for (Iterator it = listeners.iterator(); it.hasNext();) {
                                 DataListener dl = (DataListener) it.next();
                                 dl.onCommandResult(ID_GET_MODE, (String) modeNames.get((int) mode), (int) mode);
@@ -630,16 +621,13 @@ public final class BcgDevice implements FrameSink {
     // frames are always addressed to the BCG module, whatever m says
     public final void sendFrame(int m, int id) {
         if (binaryMode) {
-            byte[] data = null;
-            sendFrameData(MODULE_BCG, id, data);
+            sendFrameData(MODULE_BCG, id, null);
         }
     }
 
     public final void sendFrameByte(int m, int id, byte data) {
         if (binaryMode) {
-            byte[] b = null;
-            b = new byte[] { data };
-            sendFrameData(MODULE_BCG, id, b);
+            sendFrameData(MODULE_BCG, id, new byte[] { data });
         }
     }
 
@@ -668,7 +656,7 @@ public final class BcgDevice implements FrameSink {
         if (transport instanceof HttpTransport) {
             try {
                 JsonObjectBuilder builder = Json.createObjectBuilder();
-                builder.add("dir", (int) dir);
+                builder.add("dir", dir);
                 json = HttpApiClient.postJson("http://" + url + ":80/bcg/dir", username, password, builder.build(), timeout);
             } catch (Exception e) {
                 logger.severe(e.getLocalizedMessage());
@@ -721,7 +709,7 @@ public final class BcgDevice implements FrameSink {
         if (transport instanceof HttpTransport) {
             try {
                 JsonObjectBuilder builder = Json.createObjectBuilder();
-                builder.add("mode", (int) mode);
+                builder.add("mode", mode);
                 json = HttpApiClient.postJson("http://" + url + ":80/bcg/mode", username, password, builder.build(), timeout);
             } catch (Exception e) {
                 logger.severe(e.getLocalizedMessage());
@@ -758,7 +746,7 @@ public final class BcgDevice implements FrameSink {
         if (transport instanceof HttpTransport) {
             try {
                 JsonObjectBuilder builder = Json.createObjectBuilder();
-                builder.add("phase", (int) phase);
+                builder.add("phase", phase);
                 int calibrationTimeout = 5000;
                 json = HttpApiClient.postJson("http://" + url + ":80/bcg/cali", username, password, builder.build(), calibrationTimeout);
             } catch (Exception e) {

@@ -18,6 +18,6 @@ final class CloseDialogListener implements ActionListener
     public final void actionPerformed(ActionEvent actionEvent)
     {
         this.dialog.dispose();
-        BCGDemoGUI.setParametersDialog(this.dialog.gui, (ParametersDialog) null);
+        BCGDemoGUI.setParametersDialog(this.dialog.gui, null);
     }
 }

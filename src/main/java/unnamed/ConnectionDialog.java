@@ -124,12 +124,11 @@ public final class ConnectionDialog extends JDialog {
         SimpleAttributeSet left = new SimpleAttributeSet();
         StyleConstants.setAlignment(left, StyleConstants.ALIGN_LEFT);
         doc.setParagraphAttributes(0, doc.getLength(), left, false);
-        String text = new String("This software may only be used for technical evaluation and\n"
+        String text = "This software may only be used for technical evaluation and\n"
                 + "testing of the Contoso BCG sensor products, and any medical\n"
                 + "or commercial use (such as but not limiting to, diagnosis of\n"
                 + "disease or other conditions or in the cure, mitigation,\n"
-                + "treatment, or prevention of disease) is strictly prohibited."
-        );
+                + "treatment, or prevention of disease) is strictly prohibited.";
         try {
             doc.insertString(0, text, left);
 

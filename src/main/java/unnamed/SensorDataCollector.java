@@ -15,7 +15,6 @@ public final class SensorDataCollector extends Thread {
         super();
         this.gui = gui;
         this.setPriority(Thread.MAX_PRIORITY);
-        BCGDemoGUI.getBcgConnection(gui);
         this.delimiter = "\r\n";
         BCGDemoGUI.setOutputBuffer(gui, new StringBuilder());
         this.minFields = 6;
@@ -252,12 +251,10 @@ public final class SensorDataCollector extends Thread {
         if(data.equals("")) {
             return;
         }
-        BCGDemoGUI.getBcgConnection(this.gui);
         // Line breaks mean the sensor sends BCG text data: switch to BCG mode
         if(data.contains("\r\n")) {
             SwingUtilities.invokeLater(new ShowBcgModeTask(this.gui));
             SensorDataCollector collector = BCGDemoGUI.getReaderThread(this.gui);
-            BCGDemoGUI.getBcgConnection(this.gui);
             collector.delimiter = "\r\n";
             BCGDemoGUI.setBcgMode(true);
             return;

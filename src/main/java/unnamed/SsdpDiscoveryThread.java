@@ -38,8 +38,6 @@ public final class SsdpDiscoveryThread extends Thread
         BCGDemoGUI.getTrayNotifier(this.gui).displayMessage(BCGDemoGUI.getAppName(this.gui), "Starting SSDP dicovery", TrayIcon.MessageType.INFO);
         BCGDemoGUI.getLogger().info("Starting SSDP dicovery");
 
-        InetAddress localAddress = null;
-
         // Broadcast address for the discover message
         InetAddress broadCastAddress = null;
         Enumeration<NetworkInterface> networkInterfaces = null;
@@ -64,9 +62,7 @@ public final class SsdpDiscoveryThread extends Thread
         // Test each interface card
         while (networkInterfaces.hasMoreElements() && !stopRequested)
         {
-            NetworkInterface network = null;
-
-            network = networkInterfaces.nextElement();
+            NetworkInterface network = networkInterfaces.nextElement();
 
             try
             {

@@ -46,7 +46,7 @@ final class StartListener implements ActionListener {
                 BCGDemoGUI.setTcp(dialog.gui, false);
                 /* Update setting. */
                 BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.use.tcp", "false");
-                try (FileOutputStream output = new FileOutputStream(new StringBuilder("etc").append(File.separator).append("demo.properties").toString())) {
+                try (FileOutputStream output = new FileOutputStream("etc" + File.separator + "demo.properties")) {
                     BCGDemoGUI.getProperties(dialog.gui).store(output, null);
                 } catch (Exception fnfe) {
                     fnfe.printStackTrace();
@@ -64,7 +64,7 @@ final class StartListener implements ActionListener {
                 } else {
                     if (!BCGDemoGUI.getProperties(dialog.gui).getProperty("demo.serial.port.baud.rate").equals(dialog.baudRateField.getText())) {
                         BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.serial.port.baud.rate", dialog.baudRateField.getText());
-                        try (FileOutputStream output = new FileOutputStream(new StringBuilder("etc").append(File.separator).append("demo.properties").toString())) {
+                        try (FileOutputStream output = new FileOutputStream("etc" + File.separator + "demo.properties")) {
                             BCGDemoGUI.getProperties(dialog.gui).store(output, null);
                         } catch (Exception fnfe) {
                             fnfe.printStackTrace();
@@ -110,7 +110,7 @@ final class StartListener implements ActionListener {
                 BCGDemoGUI.setTcp(dialog.gui, true);
                 /* Update setting. */
                 BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.use.tcp", "true");
-                try (FileOutputStream output = new FileOutputStream(new StringBuilder("etc").append(File.separator).append("demo.properties").toString())) {
+                try (FileOutputStream output = new FileOutputStream("etc" + File.separator + "demo.properties")) {
                     BCGDemoGUI.getProperties(dialog.gui).store(output, null);
                 } catch (Exception fnfe) {
                     fnfe.printStackTrace();
@@ -135,7 +135,7 @@ final class StartListener implements ActionListener {
                     String newString = curString + ":" + dialog.portField.getText();
                     if (!BCGDemoGUI.getProperties(dialog.gui).getProperty("demo.tcp.connection.params").equals(newString)) {
                         BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.tcp.connection.params", newString);
-                        try (FileOutputStream output = new FileOutputStream(new StringBuilder("etc").append(File.separator).append("demo.properties").toString())) {
+                        try (FileOutputStream output = new FileOutputStream("etc" + File.separator + "demo.properties")) {
                             BCGDemoGUI.getProperties(dialog.gui).store(output, null);
                         } catch (Exception fnfe) {
                             fnfe.printStackTrace();
@@ -169,7 +169,6 @@ final class StartListener implements ActionListener {
             }
 
             boolean binaryProtocol = BCGDemoGUI.isBinaryProtocol(dialog.gui);
-            BCGDemoGUI.isDebug(dialog.gui);
             BCGDemoGUI.setBcgConnection(dialog.gui, new BcgDevice(
                     bcgConnectionType,
                     binaryProtocol,

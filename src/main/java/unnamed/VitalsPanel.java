@@ -123,8 +123,6 @@ public final class VitalsPanel extends JPanel {
         if (this.showAxisTitle) {
             mainAxisTitle = seriesNames[0];
         }
-        BCGDemoGUI.getFrame(frame);
-        BCGDemoGUI.getBundle(frame);
         mainChart = new WaveformChart(frameSize, chartFont, BCGDemoGUI.getBackgroundColor(frame),
             1, ranges, 0, graphInfo, mainAxisTitle, useAA, points, paintInterval);
 
@@ -141,8 +139,6 @@ public final class VitalsPanel extends JPanel {
         }
 
         Dimension chartSize = new Dimension(350, 250);
-        BCGDemoGUI.getFrame(frame);
-        BCGDemoGUI.getBundle(frame);
         secondaryChart = new WaveformChart(chartSize, chartFont,
             BCGDemoGUI.getBackgroundColor(frame),
             1, ranges, 3, graphInfo, secondaryAxisTitle,
