@@ -35,7 +35,7 @@ public class CalibrationPhase1Listener implements ActionListener {
         }
         if (BCGDemoGUI.isTcp(frame)) {
             BCGDemoGUI.setCommandState(frame, phase);
-            new CalibrationThread(frame, (byte) 0).start();
+            new CalibrationThread(frame).start();
         } else {
             if (!BCGDemoGUI.isBinaryProtocol(frame)) {
                 // the data collector follows the calibration texts

@@ -18,15 +18,10 @@ public final class CalibrationThread extends Thread {
      */
     final BCGDemoGUI gui;
 
-    private CalibrationThread(BCGDemoGUI gui) {
+    CalibrationThread(BCGDemoGUI gui) {
         super();
 
         this.gui = gui;
-
-    }
-
-    CalibrationThread(BCGDemoGUI gui, byte ignored) {
-        this(gui);
     }
 
     //--------------------------------------------------------------------------
@@ -59,7 +54,7 @@ public final class CalibrationThread extends Thread {
         if(reply != null && reply.containsKey("errno") && reply.getJsonNumber("errno").intValue() == 0) {
         
             /* Let's show a form. */
-            BCGDemoGUI.setChartWindow(gui, new ChartWindow(gui, (byte) 0));
+            BCGDemoGUI.setChartWindow(gui, new ChartWindow(gui));
             BCGDemoGUI.getChartWindow(gui).execute();
 
             /* Block until the chart window is done. */

@@ -28,9 +28,8 @@ public final class ChartWindow extends SwingWorker<String, String> {
 
     /**
      * @param gui the main GUI
-     * @param ignored unused
      */
-    ChartWindow(BCGDemoGUI gui, byte ignored) {
+    ChartWindow(BCGDemoGUI gui) {
         this.gui = gui;
         dialog = new JDialog(BCGDemoGUI.getFrame(gui), BCGDemoGUI.getBundle(gui).getString("Calibration_title"), false);
         dialog.setIconImage(BCGDemoGUI.getAppIcon());
