@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Runs the node discovery job inside a private network namespace, so that its UDP broadcast never
+# Runs the node discovery inside a private network namespace, so that its UDP broadcast never
 # reaches the machine's own network: a veth pair joins 10.77.0.1 (the program) and 10.77.0.2 (the
 # stand-in node of stubs/, which answers the discovery, in a namespace of its own, bsn-node). A
 # second pair, 10.78.0.1, that no node answers on, is listed before it, as on a host with more

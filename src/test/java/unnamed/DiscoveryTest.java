@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 4, WiFi through node discovery. Its broadcast must not reach the machine's network, so it
+ * WiFi through node discovery. Its broadcast must not reach the machine's network, so it
  * runs only inside the private network namespace of discovery.sh, where the stand-in node answers
  * from 10.77.0.2, and only on the second of the program's two networks.
  */

@@ -12,7 +12,7 @@ import javax.swing.AbstractButton;
 import org.junit.Test;
 
 /**
- * Job 2 and 18: Exit in the connection dialog and File &gt; Quit end the program. The program ends
+ * Exit in the connection dialog and File &gt; Quit end the program. The program ends
  * its JVM, so each case runs it in a JVM of its own, driven by this class's main.
  */
 public class ExitTest {

@@ -17,7 +17,7 @@ import javax.swing.JComboBox;
 import org.junit.Test;
 
 /**
- * Job 1 and 2: the start shows the main window and the connection dialog, whose Start button
+ * The start shows the main window and the connection dialog, whose Start button
  * follows the disclaimer box.
  */
 public class StartTest {
