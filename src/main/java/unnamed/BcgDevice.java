@@ -330,18 +330,18 @@ public final class BcgDevice implements FrameSink {
                     return;
                 }
                 case ID_INT_PAIR: {
-                    int id1 = -1;
-                    int id2 = -1;
+                    int ch1 = -1;
+                    int ch2 = -1;
                     if (len == 8) {
-                        id1 = bb.getInt();
-                        id2 = bb.getInt();
+                        ch1 = bb.getInt();
+                        ch2 = bb.getInt();
                     } else {
-                        id1 = bb.getShort();
-                        id2 = bb.getShort();
+                        ch1 = bb.getShort();
+                        ch2 = bb.getShort();
                     }
                     for (Iterator it = listeners.iterator(); it.hasNext();) {
                         DataListener dl = (DataListener) it.next();
-                        dl.onTwoChannelData(id1, id2);
+                        dl.onTwoChannelData(ch1, ch2);
                     }
                     return;
                 }

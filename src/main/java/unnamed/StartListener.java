@@ -48,8 +48,8 @@ final class StartListener implements ActionListener {
                 BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.use.tcp", "false");
                 try (FileOutputStream output = new FileOutputStream("etc" + File.separator + "demo.properties")) {
                     BCGDemoGUI.getProperties(dialog.gui).store(output, null);
-                } catch (Exception fnfe) {
-                    fnfe.printStackTrace();
+                } catch (Exception error) {
+                    error.printStackTrace();
                 }
             }
 
@@ -66,8 +66,8 @@ final class StartListener implements ActionListener {
                         BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.serial.port.baud.rate", dialog.baudRateField.getText());
                         try (FileOutputStream output = new FileOutputStream("etc" + File.separator + "demo.properties")) {
                             BCGDemoGUI.getProperties(dialog.gui).store(output, null);
-                        } catch (Exception fnfe) {
-                            fnfe.printStackTrace();
+                        } catch (Exception error) {
+                            error.printStackTrace();
                         }
                     }
                 }
@@ -112,8 +112,8 @@ final class StartListener implements ActionListener {
                 BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.use.tcp", "true");
                 try (FileOutputStream output = new FileOutputStream("etc" + File.separator + "demo.properties")) {
                     BCGDemoGUI.getProperties(dialog.gui).store(output, null);
-                } catch (Exception fnfe) {
-                    fnfe.printStackTrace();
+                } catch (Exception error) {
+                    error.printStackTrace();
                 }
             }
 
@@ -121,24 +121,24 @@ final class StartListener implements ActionListener {
             BCGDemoGUI.setBinaryProtocol(dialog.gui, false);
 
             try {
-                String curString;
+                String ipAddress;
                 if (!BCGDemoGUI.isStaticTcp(dialog.gui)) {
-                    String tempString = (String) dialog.ipAddressCombo.getItemAt(dialog.ipAddressCombo.getSelectedIndex());
-                    curString = tempString.substring(0, tempString.indexOf("("));
-                    curString = curString.trim();
+                    String nodeName = (String) dialog.ipAddressCombo.getItemAt(dialog.ipAddressCombo.getSelectedIndex());
+                    ipAddress = nodeName.substring(0, nodeName.indexOf("("));
+                    ipAddress = ipAddress.trim();
                 } else {
-                    curString = dialog.ipAddressField.getText();
+                    ipAddress = dialog.ipAddressField.getText();
                 }
-                InetAddress.getByName(curString);
+                InetAddress.getByName(ipAddress);
                 try {
                     Integer.parseInt(dialog.portField.getText());
-                    String newString = curString + ":" + dialog.portField.getText();
-                    if (!BCGDemoGUI.getProperties(dialog.gui).getProperty("demo.tcp.connection.params").equals(newString)) {
-                        BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.tcp.connection.params", newString);
+                    String connectionParams = ipAddress + ":" + dialog.portField.getText();
+                    if (!BCGDemoGUI.getProperties(dialog.gui).getProperty("demo.tcp.connection.params").equals(connectionParams)) {
+                        BCGDemoGUI.getProperties(dialog.gui).setProperty("demo.tcp.connection.params", connectionParams);
                         try (FileOutputStream output = new FileOutputStream("etc" + File.separator + "demo.properties")) {
                             BCGDemoGUI.getProperties(dialog.gui).store(output, null);
-                        } catch (Exception fnfe) {
-                            fnfe.printStackTrace();
+                        } catch (Exception error) {
+                            error.printStackTrace();
                         }
                     }
                 } catch (NumberFormatException nfe) {
